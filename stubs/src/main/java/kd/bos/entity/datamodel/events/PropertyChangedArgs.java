@@ -1,0 +1,26 @@
+/*
+ * Platform stand-in (host platform kd.bos.*, not served by any registry), written from the calls of
+ * this project: a field of the model changed value.
+ */
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class PropertyChangedArgs {
+
+    private final IDataEntityProperty property;
+    private final ChangeData[] changeSet;
+
+    public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
+        this.property = property;
+        this.changeSet = changeSet;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public ChangeData[] getChangeSet() {
+        return changeSet;
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Platform stand-in (host platform kd.bos.*, not served by any registry), written from the calls of
+ * this project: text entered in a search box.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class SearchEnterEvent extends EventObject {
+
+    private final String text;
+
+    public SearchEnterEvent(Object source, String text) {
+        super(source);
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

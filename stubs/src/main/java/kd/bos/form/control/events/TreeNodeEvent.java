@@ -1,0 +1,27 @@
+/*
+ * Platform stand-in (host platform kd.bos.*, not served by any registry), written from the calls of
+ * this project: a click on a tree node.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class TreeNodeEvent extends EventObject {
+
+    private final Object parentNodeId;
+    private final Object nodeId;
+
+    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+        super(source);
+        this.parentNodeId = parentNodeId;
+        this.nodeId = nodeId;
+    }
+
+    public Object getParentNodeId() {
+        return parentNodeId;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
+}
