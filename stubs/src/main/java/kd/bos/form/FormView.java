@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.TreeMap;
+import java.util.function.IntUnaryOperator;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -38,6 +39,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -396,6 +398,25 @@ public class FormView implements IFormView {
         return !Boolean.FALSE.equals(enabled.get(key)) && !(field && showParameter.getStatus() == OperationStatus.VIEW);
     }
 
+    /** Row states (cell locks, grid state) follow their rows; map gives new indexes, -1 for gone. */
+    public void remapRows(String entryKey, IntUnaryOperator map) {
+        Map<String, Boolean> moved = new TreeMap<>();
+        for (String key : new ArrayList<>(enabled.keySet())) {
+            int hash = key.indexOf('#');
+            if (hash > 0 && entryKey.equals(model.entryOf(key.substring(0, hash)))) {
+                Boolean value = enabled.remove(key);
+                int row = map.applyAsInt(Integer.parseInt(key.substring(hash + 1)));
+                if (row >= 0) {
+                    moved.put(key.substring(0, hash) + "#" + row, value);
+                }
+            }
+        }
+        enabled.putAll(moved);
+        if (controls.get(entryKey) instanceof EntryGrid) {
+            ((EntryGrid) controls.get(entryKey)).remapRows(map);
+        }
+    }
+
     /** Everything the form shows, one line per key; the host prints what changes. */
     public Map<String, String> snapshot() {
         Map<String, String> out = new LinkedHashMap<>();
@@ -435,13 +456,13 @@ public class FormView implements IFormView {
 
     private static void describeChild(Map<String, String> out, String key, FormShowParameter child) {
         StringBuilder text = new StringBuilder(child.getFormId());
+        List<String> rows = new ArrayList<>();
         if (child instanceof ListShowParameter) {
             ListShowParameter list = (ListShowParameter) child;
             text.append(list.isMultiSelect() ? " list, multi-select" : " list, single-select")
                     .append(", filters ").append(list.getListFilterParameter().getQFilters());
-            DynamicObjectCollection rows = BillList.query(child.getFormId(), list.getListFilterParameter().getQFilters());
-            for (int i = 0; i < rows.size(); i++) {
-                out.put(key + ".row[" + i + "]", rows.get(i).get("id") + " " + text(rows.get(i)));
+            for (DynamicObject row : BillList.query(child.getFormId(), list.getListFilterParameter().getQFilters())) {
+                rows.add(row.get("id") + " " + text(row));
             }
         }
         if (child instanceof BillShowParameter) {
@@ -457,6 +478,9 @@ public class FormView implements IFormView {
             text.append(", params ").append(JSON.toJSONStringWithDateFormat(child.getCustomParams(), "yyyy-MM-dd HH:mm:ss"));
         }
         out.put(key, text.toString());
+        for (int i = 0; i < rows.size(); i++) {
+            out.put(key + ".row[" + i + "]", rows.get(i));
+        }
     }
 
     /** Display text of a value: basedata by name (else number, else id), dates without midnight. */

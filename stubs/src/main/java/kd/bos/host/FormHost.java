@@ -3,11 +3,14 @@
  * this project: the host's API over one open form: what a user does on it (edit a
  * field, click, toolbar item, select rows, F7 and pick, type into a basedata cell, tree node,
  * search, card row, list row and filter, remove from the selected-items box, operation, import,
- * close a child form with data, close the form) and everything the form shows (state()). The
- * runner and the tests drive forms through it. Basedata values may be given as id, number or name.
+ * close a child form with data, close the form), calls of the application's helpers on the form,
+ * and everything the form shows (state()). The runner and the tests drive forms through it. Basedata values may be given as id, number or name.
  */
 package kd.bos.host;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -315,6 +318,48 @@ public class FormHost {
         }
     }
 
+    /**
+     * Calls a public static method of an application class (a simple class name is looked up in
+     * the kd.fi.fcc packages) with JSON values converted to its parameter types; "@view" and
+     * "@model" stand for this form. What it returns is recorded and returned.
+     */
+    public Object call(String classAndMethod, List<Object> args) {
+        int dot = classAndMethod.lastIndexOf('.');
+        String name = classAndMethod.substring(dot + 1);
+        for (Method method : findClass(classAndMethod.substring(0, dot)).getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.size() && Modifier.isStatic(method.getModifiers())) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    Object arg = args.get(i);
+                    values[i] = "@view".equals(arg) ? view : "@model".equals(arg) ? getModel()
+                            : arg == null ? null : JSON.parseObject(JSON.toJSONString(arg), method.getGenericParameterTypes()[i]);
+                }
+                try {
+                    Object result = method.invoke(null, values);
+                    view.record(name + (method.getReturnType() == void.class ? " done"
+                            : " returned " + JSON.toJSONStringWithDateFormat(result, "yyyy-MM-dd HH:mm:ss")));
+                    return result;
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException("no static method " + classAndMethod + " with " + args.size() + " parameters");
+    }
+
+    private static Class<?> findClass(String name) {
+        for (String pkg : new String[]{"", "kd.fi.fcc.formplugin.util.", "kd.fi.fcc.business.util.", "kd.fi.fcc.business.helper.", "kd.fi.fcc.common.utils."}) {
+            try {
+                return Class.forName(pkg + name);
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            }
+        }
+        throw new IllegalArgumentException("no class " + name);
+    }
+
     /** The user closes the form. */
     public void close() {
         view.close();
@@ -382,6 +427,7 @@ public class FormHost {
         if (row >= 0) {
             getModel().setEntryCurrentRowIndex(entry, row);
         }
+        checkRows(entry, getModel().getEntryCurrentRowIndex(entry));
         return getModel().getEntryCurrentRowIndex(entry);
     }
 

@@ -13,12 +13,14 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -45,6 +47,8 @@ public final class FormRunner {
             "  import <json>                 import values, e.g. {\"org\":\"O1\",\"taskentry\":[{\"tasknumber\":\"T1\"}]}",
             "  close [json|text]             close the last child form with that data",
             "  closeform                     close the form",
+            "  call <Class.method> [json args]  call an application helper, e.g.",
+            "      call WorkBenchFormUtils.updateTaskDetail [1900000000000000814, \"c\", null, \"@view\", 2]",
             "  show | cache | help | quit    whole state, page cache, this help, stop");
 
     private FormRunner() {
@@ -102,7 +106,7 @@ public final class FormRunner {
                 }
             } catch (RuntimeException | StackOverflowError e) {
                 printChanges(before, host.state());
-                StackTraceElement at = e.getStackTrace().length > 0 ? e.getStackTrace()[0] : null;
+                StackTraceElement at = Arrays.stream(e.getStackTrace()).filter(f -> f.getClassName().startsWith("kd.")).findFirst().orElse(null);
                 System.out.println("  error: " + e + (at == null ? "" : " at " + at));
             }
         }
@@ -176,10 +180,13 @@ public final class FormRunner {
                 host.operation(words[0], option);
                 break;
             case "import":
-                host.importData(JSON.parseObject(rest));
+                host.importData(JSON.parseObject(rest, Feature.OrderedField));
                 break;
             case "close":
                 host.closeChild(FormHost.returnData(rest));
+                break;
+            case "call":
+                host.call(words[0], rest.length() > words[0].length() ? JSON.parseArray(rest.substring(words[0].length())) : new ArrayList<>());
                 break;
             case "closeform":
                 host.close();

@@ -34,9 +34,9 @@ public class F7SelectedList extends Control {
 
     /** Host use: the user removes one item (value given) or all items (value null). */
     public void remove(String value) {
-        if (value != null) {
-            items.removeIf(item -> value.equals(item.getValue()));
-        } else {
+        if (value != null && !items.removeIf(item -> value.equals(item.getValue()))) {
+            throw new IllegalArgumentException("the box shows no item " + value);
+        } else if (value == null) {
             items.clear();
         }
         F7SelectedListRemoveEvent event = new F7SelectedListRemoveEvent(this, value);

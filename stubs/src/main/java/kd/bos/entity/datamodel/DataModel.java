@@ -169,6 +169,7 @@ public class DataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.add(newRow(entryKey));
         renumber(rows);
+        shiftRows(entryKey, rows.size() - 1, 1);
         fireAdded(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
@@ -190,6 +191,7 @@ public class DataModel implements IDataModel {
         }
         rows.add(position, row);
         renumber(rows);
+        shiftRows(entryKey, position, 1);
         fireAdded(entryKey, position);
         return position;
     }
@@ -199,6 +201,7 @@ public class DataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.remove(row);
         renumber(rows);
+        shiftRows(entryKey, row, -1);
         if (getEntryCurrentRowIndex(entryKey) >= rows.size()) {
             currentRows.put(entryKey, Math.max(rows.size() - 1, 0));
         }
@@ -212,12 +215,14 @@ public class DataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
+        view.remapRows(entryKey, r -> -1);
     }
 
     /** The caller has already swapped the rows in the live collection; seq follows the new order. */
     @Override
     public void moveEntryRowDown(String entryKey, int row) {
         renumber(getEntryEntity(entryKey));
+        view.remapRows(entryKey, r -> r == row ? row + 1 : r == row + 1 ? row : r);
         view.record("row " + row + " of " + entryKey + " moved down");
     }
 
@@ -264,7 +269,7 @@ public class DataModel implements IDataModel {
                             text.append(f.getName()).append('=').append(value).append(' ');
                         }
                     }
-                    out.put("entry." + p.getName() + "[" + i + "]", text.toString().trim());
+                    out.put("entry." + p.getName() + "[" + i + "]", text.toString().replaceAll("\\s+$", ""));
                 }
             } else if (!"id".equals(p.getName())) {
                 out.put("field." + p.getName(), FormView.text(data.get(p.getName())));
@@ -434,6 +439,11 @@ public class DataModel implements IDataModel {
         row.set("id", DB.genGlobalLongId());
         row.setParent(data);
         return row;
+    }
+
+    /** Row states follow rows inserted (delta 1) or deleted (delta -1) at a row. */
+    private void shiftRows(String entryKey, int at, int delta) {
+        view.remapRows(entryKey, r -> delta < 0 && r == at ? -1 : r >= at ? r + delta : r);
     }
 
     private static void renumber(DynamicObjectCollection rows) {

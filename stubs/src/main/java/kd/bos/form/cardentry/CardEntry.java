@@ -7,6 +7,7 @@ package kd.bos.form.cardentry;
 
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.IntUnaryOperator;
 
 import kd.bos.form.control.EntryGrid;
 
@@ -17,6 +18,19 @@ public class CardEntry extends EntryGrid {
     /** Sets properties (by cell key) of one card; later calls replace a cell's properties. */
     public void setCustomProperties(String entryKey, int row, Map<String, Object> cellProperties) {
         properties.computeIfAbsent(row, r -> new TreeMap<>()).putAll(cellProperties);
+    }
+
+    @Override
+    public void remapRows(IntUnaryOperator map) {
+        super.remapRows(map);
+        Map<Integer, Map<String, Object>> moved = new TreeMap<>();
+        properties.forEach((row, props) -> {
+            if (map.applyAsInt(row) >= 0) {
+                moved.put(map.applyAsInt(row), props);
+            }
+        });
+        properties.clear();
+        properties.putAll(moved);
     }
 
     @Override

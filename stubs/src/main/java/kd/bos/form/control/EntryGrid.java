@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.IntUnaryOperator;
 
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -48,6 +49,19 @@ public class EntryGrid extends Control {
         for (RowClickEventListener listener : rowClickListeners) {
             listener.entryRowClick(event);
         }
+    }
+
+    /** Host use: rows moved; map gives each row's new index, -1 when the row is gone. */
+    public void remapRows(IntUnaryOperator map) {
+        selectRows(Arrays.stream(selectRows).map(map).filter(r -> r >= 0).toArray());
+        Map<Integer, List<String>> moved = new TreeMap<>();
+        hiddenItems.forEach((row, items) -> {
+            if (map.applyAsInt(row) >= 0) {
+                moved.put(map.applyAsInt(row), items);
+            }
+        });
+        hiddenItems.clear();
+        hiddenItems.putAll(moved);
     }
 
     @Override

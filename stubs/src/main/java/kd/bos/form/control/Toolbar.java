@@ -36,14 +36,14 @@ public class Toolbar extends Control {
      */
     public void clickItem(String itemKey) {
         String operation = items.getString(itemKey);
-        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operation);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
         for (ItemClickListener listener : listeners) {
             listener.beforeItemClick(before);
         }
         if (before.isCancel()) {
             return;
         }
-        ItemClickEvent event = new ItemClickEvent(this, itemKey, operation);
+        ItemClickEvent event = new ItemClickEvent(this, itemKey);
         for (ItemClickListener listener : listeners) {
             listener.itemClick(event);
         }

@@ -4,8 +4,12 @@
  */
 package kd.bos.form.control;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.function.IntUnaryOperator;
+import java.util.stream.Collectors;
 
 public class TreeEntryGrid extends EntryGrid {
 
@@ -31,6 +35,16 @@ public class TreeEntryGrid extends EntryGrid {
         for (int row : rows) {
             collapsedRows.add(row);
             expandedRows.remove(row);
+        }
+    }
+
+    @Override
+    public void remapRows(IntUnaryOperator map) {
+        super.remapRows(map);
+        for (TreeSet<Integer> rows : Arrays.asList(expandedRows, collapsedRows)) {
+            List<Integer> moved = rows.stream().map(map::applyAsInt).filter(r -> r >= 0).collect(Collectors.toList());
+            rows.clear();
+            rows.addAll(moved);
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Platform stand-in (host platform kd.bos.*, not served by any registry), written from the calls of
- * this project: a click on a tree node.
+ * this project: a click on a tree node (the parent id is not kept: no caller reads it).
  */
 package kd.bos.form.control.events;
 
@@ -8,17 +8,11 @@ import java.util.EventObject;
 
 public class TreeNodeEvent extends EventObject {
 
-    private final Object parentNodeId;
     private final Object nodeId;
 
     public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
         super(source);
-        this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;
-    }
-
-    public Object getParentNodeId() {
-        return parentNodeId;
     }
 
     public Object getNodeId() {
