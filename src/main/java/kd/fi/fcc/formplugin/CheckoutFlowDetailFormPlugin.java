@@ -715,9 +715,9 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
             int newEntryRow = currentRowIndex;
             for (int i = 0; i < virtualTaskIds.size(); i++) {
                 if(i>0){
-                    // The first pick reuses the current row, and every later pick gets a row
-                    // inserted at seq - 1.
-                    newEntryRow = this.getModel().insertEntryRow(TASK_ENTRY, seq - 1);
+                    // The first pick reuses the current row; every later pick gets a new top-level
+                    // row, or a row inserted under the parent at seq - 1.
+                    newEntryRow = pid == 0L ? this.getModel().createNewEntryRow(TASK_ENTRY) : this.getModel().insertEntryRow(TASK_ENTRY, seq - 1);
                     getModel().updateCache();
                 }
                 Object virtualTaskId = virtualTaskIds.get(i);

@@ -197,7 +197,10 @@ public class TemplateAssignF7SelectPlugin extends AbstractFormPlugin implements 
 				for (Integer row : selectRows) {
 					selectRowArray[i++] = row;
 				}
+				// 自动选择不是人为点击
+				AppCache.get("fi_fcc_template").put("isClick", false);
 				orgList.selectRows(selectRowArray);
+				AppCache.get("fi_fcc_template").remove("isClick");
 				this.getView().getPageCache().put("f7", SerializationUtils.toJsonString(f7ValueList));
 				IAppCache appCache = AppCache.get("fi_fcc_template");
 				appCache.put("template", f7ValueList);
