@@ -105,6 +105,21 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertEquals(3, flow.getInt("tasknum"));
         assertEquals(1, flow.getInt("successnum"));
         assertEquals("1910000000000000003", host.pageCache().get("focusNodeId"));
+        // all done before the planned end: closed, hours from first start to last end
+        host.node("Beijing");
+        assertEquals("已结账", shown(host, "label.label_status"));
+        assertEquals("11h", shown(host, "label.label_totalTime"));
+        assertEquals("100%", shown(host, "progress.progressbarap"));
+    }
+
+    // W1, W2: without all-org permission only the permitted leaves and their ancestors are shown
+    @Test
+    public void restrictedUserSeesPermittedLeavesOnly() {
+        FormHost.login(WANG, 0L);
+        Map<String, String> s = open("fcc_workbench", null).state();
+        assertEquals("Group (1910000000000000001)", s.get("tree.treeviewap[0]").trim());
+        assertEquals("Beijing_已完成 (1910000000000000004)", s.get("tree.treeviewap[1]").trim());
+        assertNull(s.get("tree.treeviewap[2]"));
     }
 
     // W3: a status label filters the tasks, the same label again clears it; backgrounds follow

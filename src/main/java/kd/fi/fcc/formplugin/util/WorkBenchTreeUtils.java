@@ -34,8 +34,9 @@ public final class WorkBenchTreeUtils {
     }
 
     /**
-     * The plan's org tree, or null when it has no (remaining) org. With filterOrgIds it keeps only
-     * those orgs and their ancestors. The workbench shows and focuses one root, so a view with
+     * The plan's org tree, or null when it has no (remaining) org. It keeps the leaves the user
+     * has permission on (WorkBenchFormUtils.getAllLeafOrgId) and their ancestors, and with
+     * filterOrgIds only those orgs and their ancestors. The workbench shows and focuses one root, so a view with
      * several top orgs gets a common root node with id "0" (the top orgs' parent id).
      */
     public static TreeNode getTreeNode(Long planId, Map<String, String> leafOrgToStatus, Set<Long> filterOrgIds) {
@@ -59,6 +60,11 @@ public final class WorkBenchTreeUtils {
                 parent.addChild(node);
             }
         }
+        Set<String> permitted = new HashSet<>();
+        for (Long id : WorkBenchFormUtils.getAllLeafOrgId(planId)) {
+            permitted.add(String.valueOf(id));
+        }
+        tops.removeIf(top -> !prune(top, permitted));
         if (filterOrgIds != null) {
             Set<String> keep = new HashSet<>();
             for (Long id : filterOrgIds) {
