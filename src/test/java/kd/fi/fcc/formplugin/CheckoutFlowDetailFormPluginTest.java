@@ -210,6 +210,21 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertFalse(set1Row == row(host, 0).getLong("id"));
     }
 
+    // F3: several sets picked on an empty top-level row each become a top-level row with their members
+    @Test
+    public void f3SeveralSetsPickedOnATopLevelRowStayTopLevel() {
+        sql("INSERT INTO t_fcc_checkout_task (fid, fnumber, fname, ftasktype, fvirtualtaskid, fbizsystemid, fstartdate,"
+                + " fenddate, fstarttime, fendtime, fenable, flevel, fcheckout_execu_groupid) VALUES (?, 'T06', 'Tax', '2', ?, ?, 1, 1, 0, 0, '1', 2, 0)",
+                1970000000000000009L, SET3, GL);
+        FormHost host = open(FORM, null, "planId", P4, "orgId", SHANGHAI, "plandate", date("2025-12-31"));
+        host.item("tb_new");
+        host.f7("tasknumber", 0);
+        host.pick("TS01", "TS03");
+        assertEquals(Arrays.asList(SET1, T1, T2, SET2, T3, SET3, 1970000000000000009L), tasks(host));
+        assertEquals(0L, row(host, 5).getLong("pid"));
+        assertEquals(row(host, 5).getLong("id"), row(host, 6).getLong("pid"));
+    }
+
     // F3: a child row offers its parent set's members not yet used; a parent row without a task gives a tip
     @Test
     public void f3ChildPickOffersUnusedMembersOrTipsWithoutParentTask() {
