@@ -5,10 +5,9 @@
  */
 package kd.bos.entity;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -33,15 +32,9 @@ public class EntityMetadataCache {
     public static JSONObject getMeta(String name) {
         JSONObject meta = METAS.get(name);
         if (meta == null) {
-            meta = read(name);
+            meta = readJson("metadata", name);
             if (meta == null) {
                 return null;
-            }
-            if (meta.containsKey("base")) {
-                JSONObject merged = (JSONObject) getMeta(meta.getString("base")).clone();
-                merged.putAll(meta);
-                merged.remove("base");
-                meta = merged;
             }
             meta.put("name", name);
             METAS.put(name, meta);
@@ -113,22 +106,25 @@ public class EntityMetadataCache {
         return new DynamicProperty(name, fieldType, fieldMeta.getString("column"), fieldMeta);
     }
 
-    private static JSONObject read(String name) {
-        try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("metadata/" + name + ".json")) {
-            if (in == null) {
-                return null;
-            }
-            byte[] bytes = new byte[8192];
-            StringBuilder text = new StringBuilder();
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            int n;
-            while ((n = in.read(bytes)) > 0) {
-                out.write(bytes, 0, n);
-            }
-            text.append(new String(out.toByteArray(), StandardCharsets.UTF_8));
-            return JSON.parseObject(text.toString(), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+    /**
+     * Reads <folder>/<name>.json from the class path (fields in file order); a "base" key names a
+     * file of the same folder whose content it takes over. Null when there is no such file.
+     */
+    public static JSONObject readJson(String folder, String name) {
+        InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(folder + "/" + name + ".json");
+        if (in == null) {
+            return null;
         }
+        JSONObject json;
+        try (Scanner scanner = new Scanner(in, "UTF-8")) {
+            json = JSON.parseObject(scanner.useDelimiter("\\A").next(), Feature.OrderedField);
+        }
+        if (json.containsKey("base")) {
+            JSONObject merged = readJson(folder, json.getString("base"));
+            merged.putAll(json);
+            merged.remove("base");
+            return merged;
+        }
+        return json;
     }
 }

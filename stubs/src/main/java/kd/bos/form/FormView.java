@@ -9,7 +9,6 @@
  */
 package kd.bos.form;
 
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,13 +16,11 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.TreeMap;
 import java.util.function.IntUnaryOperator;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -123,20 +120,11 @@ public class FormView implements IFormView {
     }
 
     private static JSONObject readSpec(String formId) {
-        InputStream in = FormView.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json");
-        if (in == null) {
+        JSONObject spec = EntityMetadataCache.readJson("forms", formId);
+        if (spec == null) {
             throw new IllegalArgumentException("no form " + formId + " (forms/" + formId + ".json)");
         }
-        try (Scanner scanner = new Scanner(in, "UTF-8")) {
-            JSONObject spec = JSON.parseObject(scanner.useDelimiter("\\A").next(), Feature.OrderedField);
-            if (spec.containsKey("base")) {
-                JSONObject merged = readSpec(spec.getString("base"));
-                merged.putAll(spec);
-                merged.remove("base");
-                return merged;
-            }
-            return spec;
-        }
+        return spec;
     }
 
     @Override
