@@ -95,6 +95,13 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         DB.update(DBRoute.of("fi"), sql, params);
     }
 
+    /** Adds a plain ledger task to SET3, which owns none in the data. */
+    private static void addSet3Member(long id, String number, String enable) {
+        sql("INSERT INTO t_fcc_checkout_task (fid, fnumber, fname, ftasktype, fvirtualtaskid, fbizsystemid, fstartdate,"
+                + " fenddate, fstarttime, fendtime, fenable, flevel, fcheckout_execu_groupid) VALUES (?, ?, ?, '2', ?, ?, 1, 1, 0, 0, ?, 2, 0)",
+                id, number, number, SET3, GL, enable);
+    }
+
     // F1: a new flow takes plan, org and date from the opener; isleaf opens it read-only without a plan
     @Test
     public void f1NewFlowFromParams() {
@@ -182,9 +189,7 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
     // and picking a set into a set row rebuilds it instead of adding to it
     @Test
     public void f3TopLevelPickOffersSetsWithMembersAndExpandsThem() {
-        sql("INSERT INTO t_fcc_checkout_task (fid, fnumber, fname, ftasktype, fvirtualtaskid, fbizsystemid, fstartdate,"
-                + " fenddate, fstarttime, fendtime, fenable, flevel, fcheckout_execu_groupid) VALUES (?, 'T05', 'Off', '2', ?, ?, 0, 0, 0, 0, '0', 2, 0)",
-                1970000000000000008L, SET3, GL);
+        addSet3Member(1970000000000000008L, "T05", "0");
         FormHost host = open(FORM, null, "planId", P4, "orgId", SHANGHAI, "plandate", date("2025-12-31"));
         host.item("tb_new");
         assertTrue(host.f7("tasknumber", 0).isMultiSelect());
@@ -213,9 +218,7 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
     // F3: several sets picked on an empty top-level row each become a top-level row with their members
     @Test
     public void f3SeveralSetsPickedOnATopLevelRowStayTopLevel() {
-        sql("INSERT INTO t_fcc_checkout_task (fid, fnumber, fname, ftasktype, fvirtualtaskid, fbizsystemid, fstartdate,"
-                + " fenddate, fstarttime, fendtime, fenable, flevel, fcheckout_execu_groupid) VALUES (?, 'T06', 'Tax', '2', ?, ?, 1, 1, 0, 0, '1', 2, 0)",
-                1970000000000000009L, SET3, GL);
+        addSet3Member(1970000000000000009L, "T06", "1");
         FormHost host = open(FORM, null, "planId", P4, "orgId", SHANGHAI, "plandate", date("2025-12-31"));
         host.item("tb_new");
         host.f7("tasknumber", 0);
