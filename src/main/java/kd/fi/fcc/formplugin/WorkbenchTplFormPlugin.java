@@ -667,6 +667,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
                 // 这里是单据列表的已发布（正常单据状态信息）
                 // 设置数据状态栏签可点击背景色
                 WorkBenchFormUtils.setLabNormalBackColor(this.getView());
+                this.getPageCache().remove("filterStatus");
                 // 展示右侧校验数据明细
                 this.showDetail(allNodeIds, filterStatus, false, allRows);
                 logger.info("【fcc】：showDetail结束");
@@ -789,6 +790,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
                     String.format(ResManager.loadKDString("“%s”不存在“已发布”的结账计划。", "WorkbenchTplFormPlugin_1", "fi-fcc-formplugin", new Object[0]), message));
             // 重置树控件、明细信息、状态数量合计和分页
             this.orgTree.deleteAllNodes();
+            this.getPageCache().remove("treenode");
             this.getModel().deleteEntryData("treeentryentity");
             WorkBenchFormUtils.showBizSystemStats(this.getView(), new ArrayList<>());
             WorkBenchFormUtils.setProcessDetail(this.getView(), this.getModel(), null);

@@ -137,6 +137,12 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertEquals(7, tasks(host).size());
         assertEquals("{bc=#ffffff}", shown(host, "style.label_delay_data"));
         assertEquals("", host.pageCache().get("filterStatus"));
+        // a node click clears the filter, so the first click on the same label filters again
+        host.click("label_doing_data", -1);
+        host.node("Shanghai");
+        host.click("label_doing_data", -1);
+        assertEquals(Arrays.asList(SET1, SET2, T3), tasks(host));
+        assertEquals("{bc=#e5e5e5}", shown(host, "style.label_doing_data"));
     }
 
     // W4: search wraps round from the focused node; a tip when nothing matches
@@ -223,6 +229,9 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertTrue(rows(host, "cardentry").isEmpty());
         assertEquals("0", s.get("label.label_done_data"));
         assertEquals("false", s.get("visible.flex_page"));
+        // nothing of the previous plan's tree is left for a search
+        host.search("Shang");
+        assertNull(shown(host, "tree.treeviewap.focus"));
 
         host.set("date", date("2025-12-10"), -1);
         assertEquals("Dec daily", shown(host, "label.label_checkplanname"));
