@@ -449,7 +449,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
             String sourceMethod = evt.getSourceMethod();
             if ("getLookUpList".equals(sourceMethod)) {
                 // The flag stays in the page cache until buildCurAndSubTaskForLookUp consumes it
-                // when a task set is picked.
+                // when the typed task is chosen.
                 this.getPageCache().put("sourceMethod", "getLookUpList");
             }
             this.taskBeforeF7Select(evt,pid,entryEntity);
@@ -763,7 +763,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 
     /**
      * Handles a task typed into the cell instead of picked from the list, which is marked by the
-     * flag set in beforeF7Select. Only a task set is handled: the flag is removed, the current row
+     * flag set in beforeF7Select. The flag is removed; only a task set is handled: the current row
      * and its subtree are deleted, and a fresh row for the set is created with its members. It
      * returns true so that propertyChanged skips the ordinary field filling.
      */
@@ -775,12 +775,11 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
             DynamicObject task = entryEntity.get(currentRowIndex);
             long pid = task.getLong("pid");
             DynamicObject checkoutTask = task.getDynamicObject(TASK_NUMBER);
-            // For a task that is not a set, the flag stays in the page cache, and false lets
-            // propertyChanged fill the row normally.
+            this.getPageCache().remove("sourceMethod");
+            // For a task that is not a set, false lets propertyChanged fill the row normally.
             if (!TaskTypeEnum.TASK_SET.getType().equals(checkoutTask.getString("tasktype"))) {
                 return false;
             }
-            this.getPageCache().remove("sourceMethod");
             Map<Long, List<DynamicObject>> taskAndSubTasks = entryEntity.stream().collect(Collectors.groupingBy(entry -> entry.getLong("pid")));
             Map<Long, Integer> idAndRowIndex = entryEntity.stream().collect(Collectors.toMap(taskEntry -> taskEntry.getLong("id"), taskEntry -> taskEntry.getInt("seq")));
             deleteCurAndSubTaskCycle(currentRowIndex, taskAndSubTasks,true);

@@ -262,6 +262,14 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertEquals(row(host, 3).getLong("id"), row(host, 4).getLong("pid"));
         assertNull(host.pageCache().get("sourceMethod"));
         assertEquals("共5条", shown(host, "label.labelap"));
+        // a plain task typed in uses up the flag too: a set picked next gives each member once
+        host.set("tasknumber", null, 4);
+        host.lookup("tasknumber", 4, "T03");
+        host.select(ENTRY);
+        host.item("tb_new");
+        host.f7("tasknumber", 5);
+        host.pick("TS01");
+        assertEquals(Arrays.asList(SET1, T1, T2, SET2, T3, SET1, T1, T2, SET2, T3), tasks(host));
     }
 
     // F5: a chosen task fills org, type, executor, execution users, main duty and month-end plan times
@@ -495,6 +503,14 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         host.operation("save", null);
         assertEquals(3, events(host, "parent.event").size());
         assertEquals("operation refresh", events(host, "event").get(events(host, "event").size() - 1));
+        // confirm stores status B and the refreshed flow is frozen; unconfirm makes it a draft again
+        host.item("confirm");
+        assertEquals("B", load(FLOW_DRAFT, FORM).getString("flowstatus"));
+        assertEquals("true", shown(host, "visible.canconfirm"));
+        assertTrue(shown(host, "cells[1].locked").contains("tasknumber"));
+        host.item("canconfirm");
+        assertEquals("A", load(FLOW_DRAFT, FORM).getString("flowstatus"));
+        assertEquals("true", shown(host, "visible.confirm"));
     }
 
     // F9: a child row's pre-task cell opens the stored record with the other plain tasks as candidates;
