@@ -1767,7 +1767,9 @@ public class WorkBenchFormUtils {
                     if (CheckoutCycleEnum.MONTH_END.getValue().equals(method)) {
                         endTime = task.getDate(PLANENDTIME);
                     } else if (CheckoutCycleEnum.DAY_END.getValue().equals(method)) {
-                        endTime = task.getDate(PLANDAYENDTIME);
+                        // 结账流程分录的日结计划结束时间为当天秒数，换算为查询日期的该时刻
+                        endTime = task.get(PLANDAYENDTIME) instanceof Date ? task.getDate(PLANDAYENDTIME)
+                                : getDayTime(PLANDAYENDTIME, task, view);
                     }
                     trueEndTime = task.getDate(TRUEENDTIME);
                     trueStartTime = task.getDate(TRUESTARTTIME);
@@ -2035,7 +2037,9 @@ public class WorkBenchFormUtils {
                 // Day plans use enddaytime and month plans endtime, the same mapping as
                 // setProcessDetail.
                 if (CheckoutCycleEnum.DAY_END.getValue().equals(method)) {
-                    endTime = task.getDate(PLANDAYENDTIME);
+                    // 结账流程分录的日结计划结束时间为当天秒数，换算为查询日期的该时刻
+                    endTime = task.get(PLANDAYENDTIME) instanceof Date ? task.getDate(PLANDAYENDTIME)
+                            : getDayTime(PLANDAYENDTIME, task, view);
                 } else if (CheckoutCycleEnum.MONTH_END.getValue().equals(method)) {
                     endTime = task.getDate(PLANENDTIME);
                 }

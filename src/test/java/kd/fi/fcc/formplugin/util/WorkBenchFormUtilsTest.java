@@ -184,6 +184,18 @@ public class WorkBenchFormUtilsTest extends FormTestBase {
         assertEquals("已完成", card.getString("status"));
         assertEquals("0", card.getString("delaynum"));
         assertTrue(shown(host, "tree.treeviewap[2]").contains("Shanghai_已完成"));
+
+        // a day plan: the planned end 02:00 is taken on the chosen date, so an end at 03:00 is late
+        host.set("checkmethod", "day_check", -1);
+        host.set("date", date("2025-12-10"), -1);
+        host.card(0);
+        store(ROW + 12, "c", "2025-12-10 01:00:00", "2025-12-10 03:00:00");
+        WorkBenchFormUtils.refreshBizData(host.getView());
+        card = rows(host, "cardentry").get(0);
+        assertEquals("1 / 1", card.getString("num"));
+        assertEquals("延期完成", card.getString("status"));
+        assertEquals("1", card.getString("delaynum"));
+        assertEquals("1/1", shown(host, "label.label_process"));
     }
 
     // U2: loadAllEntryRows applies the cached status filter (sets without a kept leaf drop out);
