@@ -1,9 +1,9 @@
 /*
  * Platform stand-in (host platform kd.bos.*, not served by any registry), written from the calls of
  * this project: the stand-in host's view of an open form. It is built from
- * forms/<formId>.json (model entity, plug-ins, controls, toolbars with their operations, lists),
- * runs the plug-ins' events, and records what they set (visibility, enabled state, control
- * metadata, notifications, child forms, operations) so the host can show it. "panels" names the
+ * forms/<formId>.json (model entity, plug-ins, controls, toolbars with their operations, the fields
+ * an operation sets, lists), runs the plug-ins' events, and records what they set (visibility,
+ * enabled state, control metadata, notifications, child forms, operations) so the host can show it. "panels" names the
  * controls inside a panel: they are hidden with it. A view made with
  * FormView(String) is a parent that only records what is invoked on it.
  */
@@ -272,8 +272,9 @@ public class FormView implements IFormView {
 
     /**
      * beforeDoOperation (cancel stops), the operation (newentry appends a row to the form's tree
-     * entry, save stores the record, refresh reloads it and runs afterBindData, the others change
-     * nothing here), then afterDoOperation with a successful result.
+     * entry, save stores the record, refresh reloads it and runs afterBindData, one listed under
+     * "operations" sets the fields given there and stores the record, the others change nothing
+     * here), then afterDoOperation with a successful result.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -309,6 +310,16 @@ public class FormView implements IFormView {
             }
             EventObject event = new EventObject(this);
             plugins.forEach(p -> p.afterBindData(event));
+        }
+        JSONObject operations = spec.getJSONObject("operations");
+        JSONObject fieldValues = operations == null ? null : operations.getJSONObject(operateKey);
+        if (fieldValues != null) {
+            model.beginInit();
+            fieldValues.forEach(model::setValue);
+            model.endInit();
+            if (stored) {
+                SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
+            }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
         for (AbstractFormPlugin plugin : plugins) {
