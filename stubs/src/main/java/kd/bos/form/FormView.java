@@ -3,8 +3,8 @@
  * this project: the stand-in host's view of an open form. It is built from
  * forms/<formId>.json (model entity, plug-ins, controls, toolbars with their operations, the fields
  * an operation sets, lists), runs the plug-ins' events, and records what they set (visibility,
- * enabled state, control metadata, notifications, child forms, operations) so the host can show it. "panels" names the
- * controls inside a panel: they are hidden with it. A view made with
+ * enabled state, control metadata, notifications, child forms, operations) so the host can show it.
+ * "panels" names the controls inside a panel: they are hidden with it. A view made with
  * FormView(String) is a parent that only records what is invoked on it.
  */
 package kd.bos.form;
