@@ -448,9 +448,11 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
         if (TASK_NUMBER.equals(name)) {
             String sourceMethod = evt.getSourceMethod();
             if ("getLookUpList".equals(sourceMethod)) {
-                // The flag stays in the page cache until buildCurAndSubTaskForLookUp consumes it
-                // when the typed task is chosen.
+                // buildCurAndSubTaskForLookUp consumes the flag when the typed task is chosen; a
+                // selection from the list drops a flag left by a lookup that chose nothing.
                 this.getPageCache().put("sourceMethod", "getLookUpList");
+            } else {
+                this.getPageCache().remove("sourceMethod");
             }
             this.taskBeforeF7Select(evt,pid,entryEntity);
         } else if (EXECUTOR.equals(name)) {

@@ -270,6 +270,12 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         host.f7("tasknumber", 5);
         host.pick("TS01");
         assertEquals(Arrays.asList(SET1, T1, T2, SET2, T3, SET1, T1, T2, SET2, T3), tasks(host));
+        // a lookup that matches nothing leaves no flag behind for the set picked next
+        host.item("tb_new");
+        host.lookup("tasknumber", 10, "NONE");
+        host.f7("tasknumber", 10);
+        host.pick("TS01");
+        assertEquals(Arrays.asList(SET1, T1, T2, SET2, T3, SET1, T1, T2, SET2, T3, SET1, T1, T2, SET2, T3), tasks(host));
     }
 
     // F5: a chosen task fills org, type, executor, execution users, main duty and month-end plan times
