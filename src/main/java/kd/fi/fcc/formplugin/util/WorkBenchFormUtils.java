@@ -1767,9 +1767,7 @@ public class WorkBenchFormUtils {
                     if (CheckoutCycleEnum.MONTH_END.getValue().equals(method)) {
                         endTime = task.getDate(PLANENDTIME);
                     } else if (CheckoutCycleEnum.DAY_END.getValue().equals(method)) {
-                        // 结账流程分录的日结计划结束时间为当天秒数，换算为查询日期的该时刻
-                        endTime = task.get(PLANDAYENDTIME) instanceof Date ? task.getDate(PLANDAYENDTIME)
-                                : getDayTime(PLANDAYENDTIME, task, view);
+                        endTime = getDayTime(PLANDAYENDTIME, task, view);
                     }
                     trueEndTime = task.getDate(TRUEENDTIME);
                     trueStartTime = task.getDate(TRUESTARTTIME);
@@ -2037,9 +2035,7 @@ public class WorkBenchFormUtils {
                 // Day plans use enddaytime and month plans endtime, the same mapping as
                 // setProcessDetail.
                 if (CheckoutCycleEnum.DAY_END.getValue().equals(method)) {
-                    // 结账流程分录的日结计划结束时间为当天秒数，换算为查询日期的该时刻
-                    endTime = task.get(PLANDAYENDTIME) instanceof Date ? task.getDate(PLANDAYENDTIME)
-                            : getDayTime(PLANDAYENDTIME, task, view);
+                    endTime = getDayTime(PLANDAYENDTIME, task, view);
                 } else if (CheckoutCycleEnum.MONTH_END.getValue().equals(method)) {
                     endTime = task.getDate(PLANENDTIME);
                 }
@@ -2135,7 +2131,9 @@ public class WorkBenchFormUtils {
      */
     public static Date getDayTime(String field ,DynamicObject checkDetail , IFormView view) {
         // Puts the field's seconds after midnight onto the query date. A null or negative value
-        // gives null, while 0 is accepted and gives midnight.
+        // gives null, while 0 is accepted and gives midnight. A field that already holds a date
+        // is returned as it is.
+        if (checkDetail.get(field) instanceof Date) return checkDetail.getDate(field);
         if (null != checkDetail.get(field) && checkDetail.getInt(field) >= 0) {
             int totalSeconds = checkDetail.getInt(field);
             int hours = totalSeconds / 3600;
