@@ -584,7 +584,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
         } else if (CheckoutCycleEnum.DAY_END.getValue().equals(method)) {
             // Day-end values are integers. For example, a latest pre-task end of 80000 with start
             // 3600 and end 10800 gives an interval of 7200; the start becomes 80000, and since
-            // 87200 is above 86400 the end is capped at 86399. With end 5000 instead, the interval
+            // 87200 is above 86399 the end is capped at 86399. With end 5000 instead, the interval
             // is 1400 and the end becomes 81400.
             int endDayTime = (int) maxEndDate;
             int startTime = (int) this.getModel().getValue(START_DAYTIME);
@@ -592,8 +592,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
             int interval = endTime - startTime;
             if (startTime < endDayTime) {
                 this.getModel().setValue(START_DAYTIME, endDayTime, currentRowIndex);
-                // A sum of exactly 86400 is not above the limit, so it is stored as it is.
-                if (endDayTime + interval > 86400) {
+                if (endDayTime + interval > 86399) {
                     endDayTime = 86399;
                 } else {
                     endDayTime = endDayTime + interval;
@@ -1699,7 +1698,10 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
         for (DynamicObject task : entryEntity) {
             Map<String, Object> map = new HashMap<>(8);
             DynamicObject checkoutTask = task.getDynamicObject(TASK_NUMBER);
-            // Every row must hold a task here, because tasktype is read without a null check.
+            // A row with no task chosen yet is not offered.
+            if (checkoutTask == null) {
+                continue;
+            }
             String taskType = checkoutTask.getString("tasktype");
             // Task sets and the row itself are not offered as pre-tasks.
             if (!taskType.equals(TaskTypeEnum.TASK_SET.getType()) && !task.getPkValue().equals(taskId)) {

@@ -316,7 +316,7 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
     }
 
     // F5 and F9 on a day-end plan: raw offsets into the day-time fields; the pre-task write-back
-    // moves the start and keeps the duration, capped at 86399 above 86400 (86400 itself is kept)
+    // moves the start and keeps the duration, capped at 86399
     @Test
     public void dayEndPlanTimesAndPreTaskShift() {
         sql("UPDATE t_fcc_checkout_plan SET fmethod = ? WHERE fid = ?", "D", P4);
@@ -340,7 +340,7 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         host.click("pretaskstext", 1);
         host.closeChild(preTaskResult("Close payables", "D", 80000, null));
         assertEquals(80000, row(host, 1).getInt("startdaytime"));
-        assertEquals(86400, row(host, 1).getInt("enddaytime"));
+        assertEquals(86399, row(host, 1).getInt("enddaytime"));
 
         int tips = events(host, "event").size();
         host.click("pretaskstext", 1);
@@ -557,15 +557,19 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertTrue(host.getView().getChildren().isEmpty());
     }
 
-    // F9: a row without a stored record sends the flow and row ids instead of a pk
+    // F9: a row without a stored record sends the flow and row ids instead of a pk; an empty row is
+    // no candidate
     @Test
     public void f9NewPreTaskRecordGetsFlowAndRow() {
         FormHost host = draft();
+        host.select(ENTRY);
+        host.item("tb_new");
         host.click("pretaskstext", 1);
         FormShowParameter child = host.getView().getChildren().get(0);
         assertNull(((BillShowParameter) child).getPkId());
         assertEquals(FLOW_DRAFT, child.getCustomParams().get("flowId"));
         assertEquals(ROW + 9, child.getCustomParams().get("taskId"));
+        assertEquals(1, ((List<?>) child.getCustomParams().get(ENTRY)).size());
     }
 
     // F10: expand and collapse act on the selected rows, or on the whole tree without selection
