@@ -174,7 +174,8 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertEquals("2 / 3", cards.get(0).getString("num"));
         assertEquals("20h", cards.get(0).getString("time"));
         assertEquals("1", cards.get(0).getString("delaynum"));
-        assertEquals("未开始", cards.get(1).getString("status"));
+        // nothing done and the planned end past: delayed
+        assertEquals("已延期", cards.get(1).getString("status"));
         assertEquals("0 / 1", cards.get(1).getString("num"));
         assertEquals("2/4", s.get("label.label_process"));
 
@@ -238,6 +239,13 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertEquals(Arrays.asList(SET1, T1), tasks(host));
         // day-end seconds shown as times of the chosen date
         assertEquals(date("2025-12-10 02:00:00"), rows(host, "treeentryentity").get(1).getDate("enddaytime"));
+        // a planned end of a whole day of seconds is midnight of that date, so the task is late
+        DB.update(DBRoute.of("fi"), "UPDATE t_fcc_checkflow_det_entry SET fenddaytime = ? WHERE fentryid = ?",
+                new Object[]{86400, ROW + 12});
+        host.item("refresh");
+        host.click("label_delay_data", -1);
+        assertEquals(Arrays.asList(SET1, T1), tasks(host));
+        assertEquals(date("2025-12-10"), rows(host, "treeentryentity").get(1).getDate("enddaytime"));
         host.set("date", null, -1);
         assertEquals(date("2025-12-10"), host.getModel().getValue("date"));
 

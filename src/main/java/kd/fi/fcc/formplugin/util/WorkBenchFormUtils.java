@@ -553,6 +553,8 @@ public class WorkBenchFormUtils {
                 // Seconds are split into hours, minutes and seconds; 45930 gives 12 h, 45 min, 30
                 // s.
                 int hours = planDayEndTimeSeconds / 3600;
+                // 天级时间 转 时分秒时 -- 实际时分秒是 0:00
+                if (24 == hours) hours = 0;
                 int minutes = (planDayEndTimeSeconds % 3600) / 60;
                 int seconds = planDayEndTimeSeconds % 60;
                 LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
@@ -1300,6 +1302,8 @@ public class WorkBenchFormUtils {
             int planDayEndTimeSeconds = dynamicObject.getInt("taskentry." + PLANDAYENDTIME);
             if (planDayEndTimeSeconds >= 0) {
                 int hours = planDayEndTimeSeconds / 3600;
+                // 天级时间 转 时分秒时 -- 实际时分秒是 0:00
+                if (24 == hours) hours = 0;
                 int minutes = (planDayEndTimeSeconds % 3600) / 60;
                 int seconds = planDayEndTimeSeconds % 60;
                 Date date = (Date) view.getModel().getValue(DATE_SEARCH);
@@ -2067,9 +2071,12 @@ public class WorkBenchFormUtils {
                 }
                 total++;
             }
-            // With nothing done the latest actual end stays at epoch, so the card is not delayed
-            // here, unlike setProcessDetail, which compares now.
             isAllDone = done == total;
+            // With nothing done the current time stands in for the latest actual end, as in
+            // setProcessDetail.
+            if (done == 0) {
+                lastTrueEndTime = new Date();
+            }
             isDelay = lastTrueEndTime.after(lastEndTime);
             if (isAllDone && isDelay) {
                 status = ResManager.loadKDString("延期完成", "WorkBenchFormUtils_3", "fi-fcc-formplugin");
