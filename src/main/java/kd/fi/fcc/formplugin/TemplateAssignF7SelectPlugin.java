@@ -2,10 +2,10 @@
  * Keeps a running set of chosen organisation ids for one template while the org list is filtered
  * again and again, mirrors that set into the multi-select box, and clears it when the template
  * changes or the form closes. The set is a JSON list of id strings under page-cache key 'f7'. It
- * is copied to AppCache 'template' so the org list's filter handler can reselect rows after a
- * re-query. Org row clicks merge into or prune the set, and removals from the box shrink it. The
- * 'switchingTemplate' and 'isClick' flags tell the click handler that a selection change came from
- * code rather than from the user.
+ * is copied to AppCache 'template', keyed by the page, so the org list's filter handler can
+ * reselect rows after a re-query. Org row clicks merge into or prune the set, and removals from
+ * the box shrink it. The 'switchingTemplate' and 'isClick' flags tell the click handler that a
+ * selection change came from code rather than from the user.
  */
 package kd.fi.fcc.formplugin;
 
@@ -74,8 +74,8 @@ public class TemplateAssignF7SelectPlugin extends AbstractFormPlugin implements 
 			f7SelectedList.addItems(f7List);
 			this.getView().getPageCache().remove("f7");
 			IAppCache appCache = AppCache.get("fi_fcc_template");
-			appCache.remove("template");
-			appCache.remove("isClick");
+			appCache.remove(this.getView().getPageId() + "template");
+			appCache.remove(this.getView().getPageId() + "isClick");
 			this.getView().getPageCache().remove("switchingTemplate");
 			return;
 		}
@@ -86,11 +86,11 @@ public class TemplateAssignF7SelectPlugin extends AbstractFormPlugin implements 
 		}
 		IAppCache appCache = AppCache.get("fi_fcc_template");
 		// 获取组织是否为人为点击触发，以下操作已做说明
-		Boolean flag = (Boolean) appCache.get("isClick", Boolean.class);
+		Boolean flag = (Boolean) appCache.get(this.getView().getPageId() + "isClick", Boolean.class);
 		// Only an explicit false stops processing; a missing flag counts as a user click, and the
 		// flag is removed so it affects just this one event.
 		if (null != flag && !flag) {
-			appCache.remove("isClick");
+			appCache.remove(this.getView().getPageId() + "isClick");
 			return;
 		}
 		// 获取用户所选组织
@@ -160,7 +160,7 @@ public class TemplateAssignF7SelectPlugin extends AbstractFormPlugin implements 
 		// Both caches are written after the box is filled; the org list's filter handler reads
 		// 'template' to reselect rows once the list is re-queried.
 		this.getView().getPageCache().put("f7", SerializationUtils.toJsonString(f7ValueList));
-		appCache.put("template", f7ValueList);
+		appCache.put(this.getView().getPageId() + "template", f7ValueList);
 		this.getView().updateView("f7selectedlistap");
 	}
 
@@ -198,29 +198,30 @@ public class TemplateAssignF7SelectPlugin extends AbstractFormPlugin implements 
 					selectRowArray[i++] = row;
 				}
 				// 自动选择不是人为点击
-				AppCache.get("fi_fcc_template").put("isClick", false);
+				AppCache.get("fi_fcc_template").put(this.getView().getPageId() + "isClick", false);
 				orgList.selectRows(selectRowArray);
-				AppCache.get("fi_fcc_template").remove("isClick");
+				AppCache.get("fi_fcc_template").remove(this.getView().getPageId() + "isClick");
 				this.getView().getPageCache().put("f7", SerializationUtils.toJsonString(f7ValueList));
 				IAppCache appCache = AppCache.get("fi_fcc_template");
-				appCache.put("template", f7ValueList);
+				appCache.put(this.getView().getPageId() + "template", f7ValueList);
 				this.getView().updateView("f7selectedlistap");
 			}
 		} else {
 			// 移除全部项 清空本地存储
 			this.getView().getPageCache().remove("f7");
 			IAppCache appCache = AppCache.get("fi_fcc_template");
-			appCache.remove("template");
+			appCache.remove(this.getView().getPageId() + "template");
 		}
 	}
 
 	@Override
 	public void beforeClosed(BeforeClosedEvent e) {
 		super.beforeClosed(e);
-		// These app-cache keys are cleared on close so a later opening of the form does not start
-		// with this session's org set or a leftover 'isClick' flag.
+		// This page's app-cache keys, its org set, the 'isClick' flag and the shown orgs, are
+		// released on close.
 		IAppCache appCache = AppCache.get("fi_fcc_template");
-		appCache.remove("template");
-		appCache.remove("isClick");
+		appCache.remove(this.getView().getPageId() + "template");
+		appCache.remove(this.getView().getPageId() + "isClick");
+		appCache.remove(this.getView().getPageId() + "orgs");
 	}
 }

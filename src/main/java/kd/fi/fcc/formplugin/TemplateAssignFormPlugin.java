@@ -1,11 +1,11 @@
 /*
  * Sets up the template-assignment form. The org list is limited to permitted organisations, and
  * the template list to enabled templates of the checkout type passed by the opener. Visible org
- * ids are cached as JSON in the page cache and as a list in AppCache 'orgs'. The org list's filter
- * handler compares that list with the rows actually shown and reselects orgs from AppCache
- * 'template' whenever they differ. beforeDoOperation reads the chosen org set from page-cache key
- * 'f7' and hands it to the operation with the selected template and the plan, and afterDoOperation
- * reports 'success' to the parent after an assign succeeds.
+ * ids are cached as JSON in the page cache and as a list in AppCache 'orgs', keyed by the page. The
+ * org list's filter handler compares that list with the rows actually shown and reselects orgs
+ * from AppCache 'template' whenever they differ. beforeDoOperation reads the chosen org set from
+ * page-cache key 'f7' and hands it to the operation with the selected template and the plan, and
+ * afterDoOperation reports 'success' to the parent after an assign succeeds.
  */
 package kd.fi.fcc.formplugin;
 
@@ -108,13 +108,13 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
 				qFilters.add(new QFilter("id", "in", orgIds));
 				// 判断是否已有选择模板
 				IAppCache appCache = AppCache.get("fi_fcc_template");
-				List<String> f7ValueList = (List<String>) appCache.get("template",List.class);
+				List<String> f7ValueList = (List<String>) appCache.get(getView().getPageId() + "template",List.class);
 				// Without a cached org set there is nothing to reselect.
 				if (null == f7ValueList || f7ValueList.size() == 0) {
 					return;
 				}
 				// 判断当前列表组织与缓存组织是否一致
-				List<Long> orgIds2 = (List<Long>)appCache.get("orgs",List.class);
+				List<Long> orgIds2 = (List<Long>)appCache.get(getView().getPageId() + "orgs",List.class);
 				List<Long> currentOrgIds = new ArrayList<>(orgIds2.size());
 				ListSelectedRowCollection currentListAllRowCollection = orgList.getCurrentListAllRowCollection();
 				for (ListSelectedRow row : currentListAllRowCollection) {
@@ -126,7 +126,7 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
 					return;
 				}
 				// Stores the newly shown ids so the next event over the same rows returns early.
-				appCache.put("orgs", currentOrgIds);
+				appCache.put(getView().getPageId() + "orgs", currentOrgIds);
 				Set<Integer> selectRows = new HashSet<>(currentListAllRowCollection.size());
 				for (ListSelectedRow row : currentListAllRowCollection) {
 					String orgIdStr = row.getPrimaryKeyValue().toString();
@@ -141,9 +141,9 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
 						selectRowArray[i++] = row;
 					}
 					// 自动进行选择过滤前的组织
-					appCache.put("isClick", false);
+					appCache.put(getView().getPageId() + "isClick", false);
 					orgList.selectRows(selectRowArray);
-					appCache.remove("isClick");
+					appCache.remove(getView().getPageId() + "isClick");
 				}
 			}
 		});
@@ -163,7 +163,7 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
 		this.getView().getPageCache().put("orgs", SerializationUtils.toJsonString(orgIds));
 		// 组织可见数据缓存到AppCache 供多选界面进行过滤
 		IAppCache appCache = AppCache.get("fi_fcc_template");
-		appCache.put("orgs", orgIds);
+		appCache.put(this.getView().getPageId() + "orgs", orgIds);
 		orgList.refresh();
 	}
 

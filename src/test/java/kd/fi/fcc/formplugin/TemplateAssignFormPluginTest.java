@@ -60,7 +60,21 @@ public class TemplateAssignFormPluginTest extends FormTestBase {
         assertEquals("[ ] 1910000000000000004 Beijing", s.get("list.orglist[0]"));
         assertEquals("", s.get("box.f7selectedlistap"));
         assertNull(host.pageCache().get("f7"));
-        assertNull(AppCache.get("fi_fcc_template").get("template", java.util.List.class));
+        assertNull(AppCache.get("fi_fcc_template").get(host.getView().getPageId() + "template", java.util.List.class));
+    }
+
+    // T2: two users at the same time keep their own org sets and shown orgs
+    @Test
+    public void twoSessionsKeepTheirOwnSelection() {
+        FormHost host = openAssign("M");
+        host.listClick("orglist", 1);
+        host.listFilter("orglist", "name", "like", "Bei%");
+        FormHost other = openAssign("M");
+        other.listClick("orglist", 0);
+        host.listFilter("orglist", null, null, null);
+        Map<String, String> s = host.state();
+        assertEquals("[ ] 1910000000000000004 Beijing", s.get("list.orglist[0]"));
+        assertEquals("[x] 1910000000000000003 Shanghai", s.get("list.orglist[1]"));
     }
 
     // T3: removing one item keeps the other ticked and in the box; removing all empties the set
@@ -106,8 +120,10 @@ public class TemplateAssignFormPluginTest extends FormTestBase {
     public void closingClearsTheSharedSelection() {
         FormHost host = openAssign("M");
         host.listClick("orglist", 0);
-        assertEquals(1, AppCache.get("fi_fcc_template").get("template", java.util.List.class).size());
+        String page = host.getView().getPageId();
+        assertEquals(1, AppCache.get("fi_fcc_template").get(page + "template", java.util.List.class).size());
         host.close();
-        assertNull(AppCache.get("fi_fcc_template").get("template", java.util.List.class));
+        assertNull(AppCache.get("fi_fcc_template").get(page + "template", java.util.List.class));
+        assertNull(AppCache.get("fi_fcc_template").get(page + "orgs", java.util.List.class));
     }
 }

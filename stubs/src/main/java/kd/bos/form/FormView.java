@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.function.IntUnaryOperator;
 
 import com.alibaba.fastjson.JSON;
@@ -58,6 +59,7 @@ public class FormView implements IFormView {
     private final IFormView parentView;
     private final DataModel model;
     private final PageCache pageCache = new PageCache();
+    private final String pageId = UUID.randomUUID().toString().replace("-", "");
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new TreeMap<>();
@@ -192,6 +194,11 @@ public class FormView implements IFormView {
     @Override
     public IPageCache getPageCache() {
         return pageCache;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
     }
 
     @Override

@@ -20,6 +20,9 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
+    /** Id of this open page, unique among the pages of all sessions. */
+    String getPageId();
+
     FormShowParameter getFormShowParameter();
 
     IFormView getParentView();
