@@ -239,6 +239,11 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertEquals(Arrays.asList(SET1, T1), tasks(host));
         // day-end seconds shown as times of the chosen date
         assertEquals(date("2025-12-10 02:00:00"), rows(host, "treeentryentity").get(1).getDate("enddaytime"));
+        // a set is late only through its members: done on time, it is not late
+        DB.update(DBRoute.of("fi"), "UPDATE t_fcc_checkflow_det_entry SET ftaskstatus = ?, ftruestarttime = ?, ftrueendtime = ?"
+                + " WHERE fentryid = ?", new Object[]{"c", date("2025-12-10 00:30:00"), date("2025-12-10 01:00:00"), ROW + 12});
+        host.item("refresh");
+        assertEquals("a", rows(host, "treeentryentity").get(0).getString("isdelay"));
         // a planned end of a whole day of seconds is midnight of that date, so the task is late
         DB.update(DBRoute.of("fi"), "UPDATE t_fcc_checkflow_det_entry SET fenddaytime = ? WHERE fentryid = ?",
                 new Object[]{86400, ROW + 12});

@@ -2753,7 +2753,9 @@ public class WorkBenchFormUtils {
                     // their children.
                     continue;
                 } else if (ISDELAY.equals(field)) {
-                    String isDelay = checkIsDelay(checkDetail, date, checkMethod) ? DelayStatusEnum.DELAY.getType() : DelayStatusEnum.NORMAL.getType();
+                    // A set has no planned end of its own; refreshDelayStatus marks it from its
+                    // children.
+                    String isDelay = !TASKSET.equals(taskType) && checkIsDelay(checkDetail, date, checkMethod) ? DelayStatusEnum.DELAY.getType() : DelayStatusEnum.NORMAL.getType();
                     entryObj.set(field, isDelay);
                     continue;
                 } else if (("executor".equals(field) || "planexecutiontor".equals(field)) && TASKSET.equals(taskType)) {
