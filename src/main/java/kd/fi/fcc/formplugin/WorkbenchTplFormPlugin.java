@@ -655,9 +655,11 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
             filterStatus = cardFilterStatus;
             this.getPageCache().remove("cardFilterStatus");
             this.getPageCache().put("filterStatus", filterStatus);
-            this.showDetail(allNodeIds, filterStatus, false, allRows);
+            // The totals are counted over all rows, then the filtered rows are shown.
+            this.showDetail(allNodeIds, "", false, allRows);
             // 刷新状态统计结果
             WorkBenchFormUtils.showStatusTotal(this.getModel(), this.getView(), allRows);
+            this.showDetail(allNodeIds, filterStatus, false, new ArrayList<>());
         } else {
             // 标志是单据列表的已发布（正常单据状态信息）还是业务应用维度
             String tab = (String) getPageCache().get("tab");

@@ -78,6 +78,10 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertEquals(Arrays.asList(SET1, T1), tasks(host));
         assertEquals("c", host.pageCache().get("filterStatus"));
         assertEquals("{bc=#e5e5e5}", s.get("style.label_done_data"));
+        // the totals count every task of the node, not only the status shown
+        host = open("fcc_workbench", null, "month", date("2025-11-01"), "filterStatusKey", "label_done_data");
+        assertEquals("11200/2", counts(host));
+        assertEquals(Arrays.asList(SET1, T1, SET1, T1), tasks(host));
     }
 
     // W1: no released plan for the month: a tip naming the period, no tree

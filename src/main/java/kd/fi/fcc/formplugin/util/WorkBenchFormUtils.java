@@ -1880,7 +1880,11 @@ public class WorkBenchFormUtils {
         // statuses; "flexpanelap23" rebuilds the business-system view.
         String tab = view.getPageCache().get("tab");
         if (tab == null || "flexpanelap9".equals(tab)) {
+            // The totals are counted over all rows, whatever status filter the grid shows.
+            String filterStatus = view.getPageCache().get("showDetailfilterStatus");
+            view.getPageCache().put("showDetailfilterStatus", "");
             List<DynamicObject> allRows = loadAllEntryRows(view);
+            view.getPageCache().put("showDetailfilterStatus", filterStatus);
             WorkBenchFormUtils.showStatusTotal(view.getModel(), view, allRows);
         } else if ("flexpanelap23".equals(tab)) {
             String filterBizSystem = view.getPageCache().get("filterBizSystem");

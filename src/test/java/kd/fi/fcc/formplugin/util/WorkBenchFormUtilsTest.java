@@ -162,6 +162,13 @@ public class WorkBenchFormUtilsTest extends FormTestBase {
         assertTrue(shown(host, "tree.treeviewap[3]").contains("Beijing_已延期"));
         assertTrue(shown(host, "tree.treeviewap[2]").contains("Shanghai_已延期"));
         assertTrue(shown(host, "tree.treeviewap.focus").startsWith("Beijing"));
+
+        // with a status label active the totals still count every task
+        host = open("fcc_workbench", null);
+        String done = shown(host, "label.label_done_data");
+        host.click("label_doing_data", -1);
+        WorkBenchFormUtils.refreshBizData(host.getView());
+        assertEquals(done, shown(host, "label.label_done_data"));
     }
 
     // U2: on the business-application tab with a card chosen, refreshBizData rebuilds that card
