@@ -892,9 +892,11 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
         }
         TreeNode orgTreeNode = WorkBenchTreeUtils.getTreeNode(checkOutPlan.getLong("id"), leafOrgToStatus, filterOrgIds);
         // When no tree is returned, the progress bar is hidden and no node click runs, so the task
-        // entry is not reloaded.
+        // entry and the status totals are emptied here.
         if (orgTreeNode == null) {
             this.getView().setVisible(false, PROCESS_BARAP);
+            this.getModel().deleteEntryData("treeentryentity");
+            WorkBenchFormUtils.showStatusTotal(this.getModel(), this.getView());
             this.getView().showTipNotification(ResManager.loadKDString("当前用户无相关组织权限，请检查结账流程权限及相关视图配置。",
                     "WorkbenchTplFormPlugin_9", "fi-fcc-formplugin", new Object[0]));
             return;

@@ -120,10 +120,16 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
     @Test
     public void restrictedUserSeesPermittedLeavesOnly() {
         FormHost.login(WANG, 0L);
-        Map<String, String> s = open("fcc_workbench", null).state();
+        FormHost host = open("fcc_workbench", null);
+        Map<String, String> s = host.state();
         assertEquals("Group (1910000000000000001)", s.get("tree.treeviewap[0]").trim());
         assertEquals("Beijing_已完成 (1910000000000000004)", s.get("tree.treeviewap[1]").trim());
         assertNull(s.get("tree.treeviewap[2]"));
+        // a period whose view holds none of the user's orgs keeps no task or total of the last one
+        host.set("month", date("2025-10-01"), -1);
+        assertTrue(host.state().containsValue("tip: 当前用户无相关组织权限，请检查结账流程权限及相关视图配置。"));
+        assertTrue(rows(host, "treeentryentity").isEmpty());
+        assertEquals("0", shown(host, "label.label_done_data"));
     }
 
     // W3: a status label filters the tasks, the same label again clears it; backgrounds follow
