@@ -625,7 +625,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
             if (!taskStatus.equals(TaskStatusEnum.NOT_START.getType())) {
                 this.getView().setEnable(Boolean.FALSE, i, "tasknumber", "ebizorg","bizbooktype","eorg","type","executor","starttime", "endtime", "startdaytime", "enddaytime","pretaskstext");
                 long pid = task.getLong("pid");
-                // Only the direct parent id is recorded, so the second loop locks one level up.
+                // The direct parent id is recorded; its own parents are added below.
                 set.add(pid);
             } else {
                 setTypeEnable(checkoutTask, i);
@@ -643,7 +643,14 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
                 }
             }
         }
-        // parents of started tasks are locked as well
+        // parents of started tasks are locked as well, up to the top-level row
+        Map<Long, Long> pids = taskEntry.stream().collect(Collectors.toMap(task -> task.getLong("id"), task -> task.getLong("pid")));
+        for (Long id : new ArrayList<>(set)) {
+            Long pid = pids.get(id);
+            while (pid != null && pid != 0L && set.add(pid)) {
+                pid = pids.get(pid);
+            }
+        }
         for (DynamicObject task : taskEntry) {
             if (set.contains(task.getLong("id"))) {
                 this.getView().setEnable(Boolean.FALSE, task.getInt("seq") - 1, "tasknumber", "ebizorg","bizbooktype","eorg","type","executor", "starttime", "endtime", "startdaytime", "enddaytime","pretaskstext");
@@ -1138,7 +1145,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
                         List<DynamicObject> executedSubTasks = entryEntity.stream().filter(task -> task.getLong("pid") == id && !"a".equals(task.getString("taskstatus"))).collect(Collectors.toList());
                         if (executedSubTasks.size() > 0) {
                             // When any child has run, only the children that have not run are
-                            // removed, and the set row stays.
+                            // removed, each with its subtree, and the set row stays.
                             List<DynamicObject> subTasks = taskAndSubTasks.get(id);
                             if (subTasks.size() > 0) {
                                 for (int j = subTasks.size() - 1; j >= 0; j--) {
@@ -1151,7 +1158,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
                                             this.getView().showTipNotification(format);
                                         }
                                     } else {
-                                        this.getModel().deleteEntryRow(TASK_ENTRY, subTask.getInt("seq") - 1);
+                                        deleteCurAndSubTaskCycle(subTask.getInt("seq") - 1, taskAndSubTasks, true);
                                         this.getModel().updateCache();
                                     }
                                 }
@@ -1207,10 +1214,10 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
         } else if ("bar_save".equals(itemKey) || "confirm".equals(itemKey)) {
             // drop empty rows and task sets left without sub tasks
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(TASK_ENTRY);
-            // Walks from the bottom, so a deletion never shifts rows not yet visited. A task set
-            // without child rows is removed with any parents it empties, and an empty top-level
-            // row goes with its direct children. An empty child row goes, and when it had no
-            // siblings, the row just above it, its parent, goes too and is skipped by i--.
+            // Walks from the bottom. A task set without child rows is removed with any parents it
+            // empties, and i is kept within the shorter entry. An empty top-level row goes with its
+            // whole subtree. An empty child row goes, and when it had no siblings, the row just
+            // above it, its parent, goes too and is skipped by i--.
             Map<Long, List<DynamicObject>> taskMap = entryEntity.stream().collect(Collectors.groupingBy(task -> task.getLong("pid")));
             for (int i = entryEntity.size() - 1; i >= 0; i--) {
                 DynamicObject task = entryEntity.get(i);
@@ -1221,10 +1228,11 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
                 if (checkoutTask != null) {
                     if (TaskTypeEnum.TASK_SET.getType().equals(checkoutTask.getString("tasktype")) && taskMap.get(id) == null) {
                         deleteCurAndParentCycle(seq - 1, taskMap);
+                        i = Math.min(i, entryEntity.size());
                     }
                 } else {
                     if (pid == 0L) {
-                        deleteCurAndSubTask(seq - 1);
+                        deleteCurAndSubTaskCycle(seq - 1, entryEntity.stream().collect(Collectors.groupingBy(entry -> entry.getLong("pid"))), true);
                     } else {
                         List<DynamicObject> otherSubTask = entryEntity.stream().filter(entry -> entry.getLong("pid") == pid && entry.getLong("id") != id).collect(Collectors.toList());
                         this.getModel().deleteEntryRow(TASK_ENTRY,seq-1);

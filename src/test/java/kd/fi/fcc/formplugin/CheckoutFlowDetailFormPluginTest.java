@@ -142,6 +142,14 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertEquals(ZHANG, row(host, 2).getLong("executor_id"));
         host.set("executor", LI, 1);
         assertEquals(LI, row(host, 1).getLong("executor_id"));
+
+        // a task started inside a nested set locks every set above it
+        sql("UPDATE t_fcc_checkflow_det_entry SET ftaskstatus = ? WHERE fentryid = ?", "a", ROW + 10);
+        sql("INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, fpid, ftaskid, ftaskstatus) VALUES (?, ?, 4, ?, ?, 'a'),"
+                + " (?, ?, 5, ?, ?, 'b')", ROW + 20, FLOW_DRAFT, ROW + 8, SET2, ROW + 21, FLOW_DRAFT, ROW + 20, T3);
+        host = draft();
+        assertTrue(shown(host, "cells[3].locked").contains("tasknumber"));
+        assertTrue(shown(host, "cells[0].locked").contains("tasknumber"));
     }
 
     // F2: a released plan locks every button and cell and hides the operations; pre-task names shown;
@@ -413,6 +421,10 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertEquals(3, rows(host, ENTRY).size());
         assertTrue(events(host, "event").contains(TIP_EXECUTED));
         host.select(ENTRY, 0);
+        host.item("tb_new");
+        host.f7("tasknumber", 3);
+        host.pick("TS02");
+        host.select(ENTRY, 0);
         host.item("tb_del");
         assertEquals(Arrays.asList(SET1, T2), tasks(host));
 
@@ -466,6 +478,19 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertEquals(Arrays.asList(SET1, T1, T2), tasks(host));
         assertEquals(3, load(FLOW_DRAFT, FORM).getDynamicObjectCollection(ENTRY).size());
         assertEquals("共3条", shown(host, "label.labelap"));
+
+        // a cleared set goes with its whole subtree; a set left holding only an empty set goes with it
+        host = newFlowWithSet1(SHANGHAI);
+        host.set("tasknumber", null, 0);
+        host.item("bar_save");
+        assertTrue(rows(host, ENTRY).isEmpty());
+        sql("UPDATE t_fcc_checkout_task SET fenable = ? WHERE fid = ?", "0", T3);
+        host = newFlowWithSet1(SHANGHAI);
+        host.select(ENTRY, 1, 2);
+        host.item("tb_del");
+        assertEquals(Arrays.asList(SET1, SET2), tasks(host));
+        host.item("bar_save");
+        assertTrue(rows(host, ENTRY).isEmpty());
     }
 
     // F7: sort by date orders siblings by planned start, then end; the row locks move with the rows
