@@ -2235,9 +2235,10 @@ public class WorkBenchFormUtils {
                     Long ftaskid = 0L;
                     long fexecutorid = 0L;
                     Long feorgid = 0L;
-                    // taskSetRowMap maps string entry ids to model rows; a task shown on the form
-                    // is read from the model, otherwise from the database by entry id.
-                    if (null != taskSetRowMap.get(taskId)) {
+                    // taskSetRowMap maps string entry ids to rows of every page; a task shown on
+                    // the form's page is read from the model, otherwise from the database by entry
+                    // id.
+                    if (null != taskSetRowMap.get(taskId) && taskSetRowMap.get(taskId) < model.getEntryEntity(TASK_ENTRY).size()) {
                         int taskRow = taskSetRowMap.get(taskId);
                         taskStatus = (String) model.getValue(TASKSTATUS, taskRow);
                         ftaskid = ((DynamicObject) model.getValue("tasknumber", taskRow)).getLong("id");

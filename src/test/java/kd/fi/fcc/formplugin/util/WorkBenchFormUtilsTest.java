@@ -270,6 +270,11 @@ public class WorkBenchFormUtilsTest extends FormTestBase {
         assertEquals(expected, WorkBenchFormUtils.hasPretaskContains(current, pretasks,
                 Collections.<String, Integer>emptyMap(), host.getModel()));
         assertTrue(WorkBenchFormUtils.hasPretaskContains(Collections.singleton(ROW + 4), pretasks, taskRows, host.getModel()).isEmpty());
+
+        // a dependent listed on a later page is read from the database
+        host.set("pagesize", "1", -1);
+        taskRows = JSON.parseObject(host.pageCache().get("taskSetRow"), new TypeReference<Map<String, Integer>>() { });
+        assertEquals(expected, WorkBenchFormUtils.hasPretaskContains(current, pretasks, taskRows, host.getModel()));
     }
 
     // U4: the completion and reset notices go to the executor through the message centre and the event
