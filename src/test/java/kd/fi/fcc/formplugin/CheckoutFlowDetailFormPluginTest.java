@@ -24,7 +24,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.FormHost;
 
 /**
- * The checkout flow editor (jobs F1 to F11) driven through the stand-in host on fcc-data.sql:
+ * The checkout flow editor driven through the stand-in host on fcc-data.sql:
  * P4's draft flow of Shanghai (SET1 > T1 not started, T2 started) and new flows of P4.
  */
 public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
@@ -102,9 +102,9 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
                 id, number, number, SET3, GL, enable);
     }
 
-    // F1: a new flow takes plan, org and date from the opener; isleaf opens it read-only without a plan
+    // a new flow takes plan, org and date from the opener; isleaf opens it read-only without a plan
     @Test
-    public void f1NewFlowFromParams() {
+    public void newFlowFromParams() {
         FormHost host = open(FORM, null, "planId", P4, "orgId", SHANGHAI, "plandate", date("2025-12-31"));
         assertEquals(P4, host.getModel().getDataEntity().getLong("plan_id"));
         assertEquals(SHANGHAI, host.getModel().getDataEntity().getLong("org_id"));
@@ -125,9 +125,9 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertTrue(rows(leaf, ENTRY).isEmpty());
     }
 
-    // F2: the draft flow: started task and its parent locked, others editable; count, date limits, expanded
+    // the draft flow: started task and its parent locked, others editable; count, date limits, expanded
     @Test
-    public void f2OpenDraftLocksStartedTasksAndTheirParent() {
+    public void openDraftLocksStartedTasksAndTheirParent() {
         FormHost host = draft();
         assertEquals("共3条", shown(host, "label.labelap"));
         assertTrue(shown(host, "cells[0].locked").contains("tasknumber"));
@@ -152,10 +152,10 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertTrue(shown(host, "cells[0].locked").contains("tasknumber"));
     }
 
-    // F2: a released plan locks every button and cell and hides the operations; pre-task names shown;
+    // a released plan locks every button and cell and hides the operations; pre-task names shown;
     // a month-end limit running into the next year, none for a day-end plan
     @Test
-    public void f2ReleasedPlanLocksAllAndShowsPreTaskNames() {
+    public void releasedPlanLocksAllAndShowsPreTaskNames() {
         FormHost host = open(FORM, FLOW_SH);
         for (String key : new String[]{"tb_new", "tb_del", "copyrow", "tb_sortbydate"}) {
             assertEquals(key, "false", shown(host, "enabled." + key));
@@ -174,9 +174,9 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertNull(shown(open(FORM, 1990000000000000004L), "range.starttime"));
     }
 
-    // F2: flow status under an open plan: confirmed shows only unconfirm, released shows neither
+    // flow status under an open plan: confirmed shows only unconfirm, released shows neither
     @Test
-    public void f2ConfirmedOrReleasedFlowIsFrozen() {
+    public void confirmedOrReleasedFlowIsFrozen() {
         sql("UPDATE t_fcc_checkflow_detail SET fflowstatus = ? WHERE fid = ?", "B", FLOW_DRAFT);
         FormHost host = draft();
         assertEquals("true", shown(host, "visible.canconfirm"));
@@ -193,10 +193,10 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertEquals("false", shown(host, "visible.confirm"));
     }
 
-    // F3: top-level rows offer only sets owning enabled members; a picked set expands to any depth,
+    // top-level rows offer only sets owning enabled members; a picked set expands to any depth,
     // and picking a set into a set row rebuilds it instead of adding to it
     @Test
-    public void f3TopLevelPickOffersSetsWithMembersAndExpandsThem() {
+    public void topLevelPickOffersSetsWithMembersAndExpandsThem() {
         addSet3Member(1970000000000000008L, "T05", "0");
         FormHost host = open(FORM, null, "planId", P4, "orgId", SHANGHAI, "plandate", date("2025-12-31"));
         host.item("tb_new");
@@ -223,9 +223,9 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertFalse(set1Row == row(host, 0).getLong("id"));
     }
 
-    // F3: several sets picked on an empty top-level row each become a top-level row with their members
+    // several sets picked on an empty top-level row each become a top-level row with their members
     @Test
-    public void f3SeveralSetsPickedOnATopLevelRowStayTopLevel() {
+    public void severalSetsPickedOnATopLevelRowStayTopLevel() {
         addSet3Member(1970000000000000009L, "T06", "1");
         FormHost host = open(FORM, null, "planId", P4, "orgId", SHANGHAI, "plandate", date("2025-12-31"));
         host.item("tb_new");
@@ -236,9 +236,9 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertEquals(row(host, 5).getLong("id"), row(host, 6).getLong("pid"));
     }
 
-    // F3: a child row offers its parent set's members not yet used; a parent row without a task gives a tip
+    // a child row offers its parent set's members not yet used; a parent row without a task gives a tip
     @Test
-    public void f3ChildPickOffersUnusedMembersOrTipsWithoutParentTask() {
+    public void childPickOffersUnusedMembersOrTipsWithoutParentTask() {
         FormHost host = draft();
         host.select(ENTRY, 0);
         host.item("tb_new");
@@ -256,9 +256,9 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertTrue(events(host, "event").contains("tip: 请先选择任务集。"));
     }
 
-    // F4: a task set typed into a child cell rebuilds the row under the same parent with its members
+    // a task set typed into a child cell rebuilds the row under the same parent with its members
     @Test
-    public void f4LookupOfASetRebuildsTheRow() {
+    public void lookupOfASetRebuildsTheRow() {
         FormHost host = draft();
         host.select(ENTRY, 0);
         host.item("tb_new");
@@ -286,11 +286,11 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertEquals(Arrays.asList(SET1, T1, T2, SET2, T3, SET1, T1, T2, SET2, T3, SET1, T1, T2, SET2, T3), tasks(host));
     }
 
-    // F5: a chosen task fills org, type, executor, execution users, main duty and month-end plan times
+    // a chosen task fills org, type, executor, execution users, main duty and month-end plan times
     // (offsets counted from the month after the plan month, negative times as 0); without an org
     // relation or checkout member the flow's org and no executor
     @Test
-    public void f5ChosenTaskFillsTheRow() {
+    public void chosenTaskFillsTheRow() {
         FormHost host = draft();
         host.select(ENTRY, 0);
         host.item("tb_new");
@@ -323,7 +323,7 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertEquals(0L, row(beijing, 1).getLong("executor_id"));
     }
 
-    // F5 and F9 on a day-end plan: raw offsets into the day-time fields; the pre-task write-back
+    // a day-end plan: raw offsets into the day-time fields; the pre-task write-back
     // moves the start and keeps the duration, capped at 86399
     @Test
     public void dayEndPlanTimesAndPreTaskShift() {
@@ -358,10 +358,10 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertFalse(events(host, "event").subList(tips, events(host, "event").size()).stream().anyMatch(e -> e.startsWith("tip")));
     }
 
-    // F6: a set row's org, book type and executor reach its members through nested sets; a plain
+    // a set row's org, book type and executor reach its members through nested sets; a plain
     // row keeps its change; new execution users set the main duty user
     @Test
-    public void f6SetRowChangesReachChildrenAndUsersSetMainDuty() {
+    public void setRowChangesReachChildrenAndUsersSetMainDuty() {
         FormHost host = newFlowWithSet1(SHANGHAI);
         host.set("ebizorg", BEIJING, 0);
         host.set("bizbooktype", BOOK, 0);
@@ -380,10 +380,10 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertEquals(LI, row(host, 1).getLong("maindutytor_id"));
     }
 
-    // F7: new row: tips for several rows, a row without task, a plain task; a child under one set;
+    // new row: tips for several rows, a row without task, a plain task; a child under one set;
     // without selection the new-entry operation appends a row
     @Test
-    public void f7NewRowRules() {
+    public void newRowRules() {
         FormHost host = draft();
         host.select(ENTRY, 0, 1);
         host.item("tb_new");
@@ -409,10 +409,10 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertEquals(events.size(), events(host, "event").size());
     }
 
-    // F7: delete: tip without selection; executed tasks refused; a set with an executed child keeps it;
+    // delete: tip without selection; executed tasks refused; a set with an executed child keeps it;
     // a lone child takes its emptied parent; a set goes with its subtree, selected descendants skipped
     @Test
-    public void f7DeleteRules() {
+    public void deleteRules() {
         FormHost host = draft();
         host.item("tb_del");
         assertTrue(events(host, "event").contains("tip: 请选择要执行的数据。"));
@@ -438,10 +438,10 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertEquals("共0条", shown(host, "label.labelap"));
     }
 
-    // F7: copy: tips without selection and for child rows; a top-level row is appended with its subtree
+    // copy: tips without selection and for child rows; a top-level row is appended with its subtree
     // as new, not started rows
     @Test
-    public void f7CopyTopLevelRowWithSubtree() {
+    public void copyTopLevelRowWithSubtree() {
         FormHost host = draft();
         host.item("copyrow");
         host.select(ENTRY, 1);
@@ -461,9 +461,9 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertEquals("共6条", shown(host, "label.labelap"));
     }
 
-    // F7: save drops empty rows, an empty child with the set it leaves empty, and childless sets
+    // save drops empty rows, an empty child with the set it leaves empty, and childless sets
     @Test
-    public void f7SavePrunesEmptyRowsAndChildlessSets() {
+    public void savePrunesEmptyRowsAndChildlessSets() {
         FormHost host = draft();
         host.item("tb_new");
         host.set("tasknumber", "TS03", 3);
@@ -493,9 +493,9 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertTrue(rows(host, ENTRY).isEmpty());
     }
 
-    // F7: sort by date orders siblings by planned start, then end; the row locks move with the rows
+    // sort by date orders siblings by planned start, then end; the row locks move with the rows
     @Test
-    public void f7SortByDateOrdersSiblings() {
+    public void sortByDateOrdersSiblings() {
         FormHost host = draft();
         host.set("starttime", date("2026-01-02 00:00:00"), 1);
         host.set("endtime", date("2026-01-04 00:00:00"), 1);
@@ -512,10 +512,10 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertEquals(Arrays.asList(SET1, T1, T2), tasks(host));
     }
 
-    // F8: confirm, unconfirm and save refused once the plan is released; on success the flow is
+    // confirm, unconfirm and save refused once the plan is released; on success the flow is
     // refreshed, and after confirm or unconfirm the parent too, with the org and operation
     @Test
-    public void f8PlanReleasedRefusalAndParentRefresh() {
+    public void planReleasedRefusalAndParentRefresh() {
         FormHost host = draft();
         sql("UPDATE t_fcc_checkout_plan SET fplanstatus = ? WHERE fid = ?", "B", P4);
         for (String op : new String[]{"confirm", "canconfirm", "save"}) {
@@ -544,11 +544,11 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertEquals("true", shown(host, "visible.confirm"));
     }
 
-    // F9: a child row's pre-task cell opens the stored record with the other plain tasks as candidates;
+    // a child row's pre-task cell opens the stored record with the other plain tasks as candidates;
     // the month-end write-back shifts the start after the latest pre-task end, keeping the duration,
     // capped at the end of the month after the plan month; top-level rows open nothing
     @Test
-    public void f9PreTaskFormAndMonthWriteBack() {
+    public void preTaskFormAndMonthWriteBack() {
         long record = 1995000000000000003L;
         sql("INSERT INTO t_fcc_checkout_pretasks (fid, fflowid, ftaskrowid) VALUES (?, ?, ?)", record, FLOW_DRAFT, ROW + 9);
         sql("INSERT INTO t_fcc_checkout_pretask_entry (fentryid, fid, fseq, ftasknumberid, fothertaskid) VALUES (?, ?, 1, ?, ?)",
@@ -582,10 +582,10 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertTrue(host.getView().getChildren().isEmpty());
     }
 
-    // F9: a row without a stored record sends the flow and row ids instead of a pk; an empty row is
+    // a row without a stored record sends the flow and row ids instead of a pk; an empty row is
     // no candidate
     @Test
-    public void f9NewPreTaskRecordGetsFlowAndRow() {
+    public void newPreTaskRecordGetsFlowAndRow() {
         FormHost host = draft();
         host.select(ENTRY);
         host.item("tb_new");
@@ -597,9 +597,9 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertEquals(1, ((List<?>) child.getCustomParams().get(ENTRY)).size());
     }
 
-    // F10: expand and collapse act on the selected rows, or on the whole tree without selection
+    // expand and collapse act on the selected rows, or on the whole tree without selection
     @Test
-    public void f10ExpandAndCollapse() {
+    public void expandAndCollapse() {
         FormHost host = draft();
         host.click("collapse", -1);
         assertEquals("all collapsed", shown(host, "grid.taskentry.tree"));
@@ -614,9 +614,9 @@ public class CheckoutFlowDetailFormPluginTest extends FormTestBase {
         assertNull(shown(host, "grid.taskentry.collapsed"));
     }
 
-    // F11: an imported flow is marked confirmed
+    // an imported flow is marked confirmed
     @Test
-    public void f11ImportMarksConfirmed() {
+    public void importMarksConfirmed() {
         FormHost host = open(FORM, null, "planId", P4, "orgId", SHANGHAI);
         Map<String, Object> data = new HashMap<>();
         data.put(ENTRY, Collections.singletonList(Collections.singletonMap("tasknumber", "TS01")));

@@ -13,7 +13,7 @@ import kd.bos.entity.cache.AppCache;
 import kd.bos.host.FormHost;
 
 /**
- * Template assignment (T1 to T5): org list rows are ordered by number, Beijing (row 0) before
+ * Template assignment: org list rows are ordered by number, Beijing (row 0) before
  * Shanghai (row 1); the template list shows Monthly (row 0) and Yearly (row 1) for method M.
  */
 public class TemplateAssignFormPluginTest extends FormTestBase {
@@ -22,7 +22,7 @@ public class TemplateAssignFormPluginTest extends FormTestBase {
         return open("fcc_template_assign", null, "method", method, "plan", P1);
     }
 
-    // T1: permitted leaf orgs of the default view; enabled templates of the method, M also shows Y
+    // permitted leaf orgs of the default view; enabled templates of the method, M also shows Y
     @Test
     public void openLimitsOrgsAndTemplates() {
         Map<String, String> s = openAssign("M").state();
@@ -41,7 +41,7 @@ public class TemplateAssignFormPluginTest extends FormTestBase {
         assertNull(s.get("list.templatelist[1]"));
     }
 
-    // T2: the selection is kept across filters, shown in the box and reselected; a template click clears it
+    // the selection is kept across filters, shown in the box and reselected; a template click clears it
     @Test
     public void selectionSurvivesFiltersAndTemplateClickClearsIt() {
         FormHost host = openAssign("M");
@@ -63,7 +63,7 @@ public class TemplateAssignFormPluginTest extends FormTestBase {
         assertNull(AppCache.get("fi_fcc_template").get(host.getView().getPageId() + "template", java.util.List.class));
     }
 
-    // T2: two users at the same time keep their own org sets and shown orgs
+    // two users at the same time keep their own org sets and shown orgs
     @Test
     public void twoSessionsKeepTheirOwnSelection() {
         FormHost host = openAssign("M");
@@ -77,7 +77,7 @@ public class TemplateAssignFormPluginTest extends FormTestBase {
         assertEquals("[x] 1910000000000000003 Shanghai", s.get("list.orglist[1]"));
     }
 
-    // T3: removing one item keeps the other ticked and in the box; removing all empties the set
+    // removing one item keeps the other ticked and in the box; removing all empties the set
     @Test
     public void removeOneOrAllFromTheBox() {
         FormHost host = openAssign("M");
@@ -94,7 +94,7 @@ public class TemplateAssignFormPluginTest extends FormTestBase {
         assertEquals("", shown(host, "box.f7selectedlistap"));
     }
 
-    // T4: tips without orgs or template; otherwise the operation gets template, orgs and plan, and 'success' goes back
+    // tips without orgs or template; otherwise the operation gets template, orgs and plan, and 'success' goes back
     @Test
     public void assignChecksChoicesAndPassesThemOn() {
         FormHost host = openAssign("M");
@@ -115,7 +115,7 @@ public class TemplateAssignFormPluginTest extends FormTestBase {
         assertEquals("data returned by fcc_template_assign: success", s.get("parent.event1"));
     }
 
-    // T5: closing the form clears the shared selection
+    // closing the form clears the shared selection
     @Test
     public void closingClearsTheSharedSelection() {
         FormHost host = openAssign("M");

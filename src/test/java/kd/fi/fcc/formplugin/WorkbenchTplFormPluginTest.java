@@ -20,7 +20,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.host.FormHost;
 
 /**
- * The workbench (W1 to W10): fcc_workbench and fcc_workbench_person opened through the host.
+ * The workbench: fcc_workbench and fcc_workbench_person opened through the host.
  */
 public class WorkbenchTplFormPluginTest extends FormTestBase {
 
@@ -38,7 +38,7 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
                 + s.get("label.label_failed_data") + s.get("label.label_warn_data") + "/" + s.get("label.label_delay_data");
     }
 
-    // W1: the latest released month-end plan, its org tree with leaf statuses, the root's tasks and counts
+    // the latest released month-end plan, its org tree with leaf statuses, the root's tasks and counts
     @Test
     public void openShowsLatestReleasedPlanTreeAndTasks() {
         FormHost host = open("fcc_workbench", null);
@@ -65,7 +65,7 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertEquals("2025-10-01 .. 2025-11-01", s.get("range.month"));
     }
 
-    // W1: caller parameters: month, a status card and an org filter
+    // caller parameters: month, a status card and an org filter
     @Test
     public void openAppliesCallerParameters() {
         JSONArray orgs = new JSONArray();
@@ -84,7 +84,7 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertEquals(Arrays.asList(SET1, T1, SET1, T1), tasks(host));
     }
 
-    // W1: no released plan for the month: a tip naming the period, no tree
+    // no released plan for the month: a tip naming the period, no tree
     @Test
     public void openWithoutPlanTipsThePeriod() {
         FormHost host = open("fcc_workbench", null, "month", date("2025-09-01"));
@@ -94,7 +94,7 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertTrue(rows(host, "treeentryentity").isEmpty());
     }
 
-    // W2: a node shows its own and its descendants' tasks; unequal flow counts are recomputed first
+    // a node shows its own and its descendants' tasks; unequal flow counts are recomputed first
     @Test
     public void nodeClickLoadsItsTasksAndRepairsCounts() {
         FormHost host = open("fcc_workbench", null);
@@ -116,7 +116,7 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertEquals("100%", shown(host, "progress.progressbarap"));
     }
 
-    // W1, W2: without all-org permission only the permitted leaves and their ancestors are shown
+    // without all-org permission only the permitted leaves and their ancestors are shown
     @Test
     public void restrictedUserSeesPermittedLeavesOnly() {
         FormHost.login(WANG, 0L);
@@ -132,7 +132,7 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertEquals("0", shown(host, "label.label_done_data"));
     }
 
-    // W3: a status label filters the tasks, the same label again clears it; backgrounds follow
+    // a status label filters the tasks, the same label again clears it; backgrounds follow
     @Test
     public void statusLabelFiltersAndToggles() {
         FormHost host = open("fcc_workbench", null);
@@ -155,7 +155,7 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertEquals("{bc=#e5e5e5}", shown(host, "style.label_doing_data"));
     }
 
-    // W4: search wraps round from the focused node; a tip when nothing matches
+    // search wraps round from the focused node; a tip when nothing matches
     @Test
     public void searchWrapsRoundAndTipsWhenNothingMatches() {
         FormHost host = open("fcc_workbench", null);
@@ -168,7 +168,7 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertTrue(host.state().containsValue("tip: 搜索不到符合条件的数据。"));
     }
 
-    // W5 and W6: the business-application tab with its cards; a card filters the tasks, again clears
+    // the business-application tab with its cards; a card filters the tasks, again clears
     @Test
     public void applicationTabCardsAndCardFilter() {
         FormHost host = open("fcc_workbench", null);
@@ -201,7 +201,7 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertEquals("flexpanelap9", host.pageCache().get("tab"));
     }
 
-    // W7: paging by top-level sets: next, previous, a typed page clamped, page size changes
+    // paging by top-level sets: next, previous, a typed page clamped, page size changes
     @Test
     public void pagingMovesClampsAndFollowsPageSize() {
         FormHost host = open("fcc_workbench", null);
@@ -226,7 +226,7 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertEquals("false", shown(host, "visible.flex_page"));
     }
 
-    // W8: day method: no plan for today empties everything; a plan date rebuilds; a cleared date comes back
+    // day method: no plan for today empties everything; a plan date rebuilds; a cleared date comes back
     @Test
     public void changingMethodAndDateRebuildsOrEmpties() {
         FormHost host = open("fcc_workbench", null);
@@ -271,7 +271,7 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertTrue(rows(host, "treeentryentity").isEmpty());
     }
 
-    // W9: refresh rebuilds from the stored data
+    // refresh rebuilds from the stored data
     @Test
     public void refreshShowsStoredChanges() {
         FormHost host = open("fcc_workbench", null);
@@ -282,7 +282,7 @@ public class WorkbenchTplFormPluginTest extends FormTestBase {
         assertEquals("c", rows(host, "treeentryentity").get(2).getString("taskstatus"));
     }
 
-    // W10: the personal workbench shows the current user's tasks and the open-task counts
+    // the personal workbench shows the current user's tasks and the open-task counts
     @Test
     public void personalWorkbenchShowsOwnTasksAndCounts() {
         FormHost.login(ZHANG, 0L);

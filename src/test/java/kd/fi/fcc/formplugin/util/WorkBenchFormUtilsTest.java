@@ -38,7 +38,7 @@ import kd.fi.fcc.common.enums.CheckOutNumStatusEnum;
 import kd.fi.fcc.formplugin.FormTestBase;
 
 /**
- * The public helpers of WorkBenchFormUtils that other plug-ins call (jobs U1 to U5), on the workbench
+ * The public helpers of WorkBenchFormUtils that other plug-ins call, on the workbench
  * opened through the host where they need a view or model. Workbench rows at open (Group focused):
  * 0 Shanghai set 01, 1 entry 02 (done), 2 set 03, 3 entry 04 (doing), 4 entry 05 (not started),
  * 5 Beijing set 06, 6 entry 07 (done).
@@ -71,7 +71,7 @@ public class WorkBenchFormUtilsTest extends FormTestBase {
         return ((Date) date).getTime();
     }
 
-    // U1: the four cases of updateTaskDetail on a workbench row (database and form row); deleteEndTime
+    // the four cases of updateTaskDetail on a workbench row (database and form row); deleteEndTime
     @Test
     public void updateTaskDetailWritesDatabaseAndFormRow() {
         FormHost host = open("fcc_workbench", null);
@@ -120,7 +120,7 @@ public class WorkBenchFormUtilsTest extends FormTestBase {
         assertTrue(db[1] != null && db[2] == null);
     }
 
-    // U1: the batch form queues [status, end, user, id] (done, started) or [status, start, end, user, id]
+    // the batch form queues [status, end, user, id] (done, started) or [status, start, end, user, id]
     @Test
     public void batchUpdateTaskDetailQueuesParametersAndUpdatesTheRow() {
         FormHost host = open("fcc_workbench", null);
@@ -148,7 +148,7 @@ public class WorkBenchFormUtilsTest extends FormTestBase {
         assertEquals("b", stored(ROW + 4)[0]);
     }
 
-    // U2: after another plug-in changed a task, refreshBizData recounts the focused node and refreshes the tree
+    // after another plug-in changed a task, refreshBizData recounts the focused node and refreshes the tree
     @Test
     public void refreshBizDataRecountsAndRefreshesTheTree() {
         FormHost host = open("fcc_workbench", null);
@@ -171,7 +171,7 @@ public class WorkBenchFormUtilsTest extends FormTestBase {
         assertEquals(done, shown(host, "label.label_done_data"));
     }
 
-    // U2: on the business-application tab with a card chosen, refreshBizData rebuilds that card
+    // on the business-application tab with a card chosen, refreshBizData rebuilds that card
     @Test
     public void refreshBizDataRebuildsTheChosenCard() {
         FormHost host = open("fcc_workbench", null);
@@ -205,7 +205,7 @@ public class WorkBenchFormUtilsTest extends FormTestBase {
         assertEquals("1/1", shown(host, "label.label_process"));
     }
 
-    // U2: loadAllEntryRows applies the cached status filter (sets without a kept leaf drop out);
+    // loadAllEntryRows applies the cached status filter (sets without a kept leaf drop out);
     // filterFlowDetails gives all entries of the nodes, on the personal workbench not other executors' ones
     @Test
     public void loadAllEntryRowsAndFilterFlowDetails() {
@@ -226,7 +226,7 @@ public class WorkBenchFormUtilsTest extends FormTestBase {
         assertFalse(mine.contains(ROW + 5) || mine.contains(ROW + 7));
     }
 
-    // U3: updateCheckFlowSuccessNum adds to and subtracts from the header and per-system counts
+    // updateCheckFlowSuccessNum adds to and subtracts from the header and per-system counts
     @Test
     public void updateCheckFlowSuccessNumAddsAndSubtracts() {
         FormHost host = open("fcc_workbench", null);
@@ -250,7 +250,7 @@ public class WorkBenchFormUtilsTest extends FormTestBase {
         assertEquals(bjGl, count(gl, FLOW_BJ));
     }
 
-    // U4: hasPretaskContains finds the done dependents of a task, from the form rows or the database
+    // hasPretaskContains finds the done dependents of a task, from the form rows or the database
     @Test
     public void hasPretaskContainsFindsDoneDependents() {
         FormHost host = open("fcc_workbench", null);
@@ -277,7 +277,7 @@ public class WorkBenchFormUtilsTest extends FormTestBase {
         assertEquals(expected, WorkBenchFormUtils.hasPretaskContains(current, pretasks, taskRows, host.getModel()));
     }
 
-    // U4: the completion and reset notices go to the executor through the message centre and the event
+    // the completion and reset notices go to the executor through the message centre and the event
     @Test
     public void pretaskNoticesAreSentToTheExecutor() {
         WorkBenchFormUtils.sendCompleteMessageWithBusiness("Nov close", T2, ZHANG, SHANGHAI);
@@ -301,7 +301,7 @@ public class WorkBenchFormUtilsTest extends FormTestBase {
         assertEquals(2, MessageCenterServiceHelper.sent.size());
     }
 
-    // U5: look-ups by entry id: statuses, not-done ids, task name, pre-tasks and their statuses
+    // look-ups by entry id: statuses, not-done ids, task name, pre-tasks and their statuses
     @Test
     public void taskLookUpsByEntryId() {
         List<String> statuses = WorkBenchFormUtils.getTaskStatus(new HashSet<>(Arrays.asList(ROW + 2, ROW + 4, ROW + 5)));
