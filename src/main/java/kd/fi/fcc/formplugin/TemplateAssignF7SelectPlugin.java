@@ -48,21 +48,21 @@ public class TemplateAssignF7SelectPlugin extends AbstractFormPlugin implements 
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		// 分配模板绑定事件，绑定多选框移除事件和清除事件
-		F7SelectedList f7SelectedList = (F7SelectedList) this.getControl("f7selectedlistap");
+		F7SelectedList f7SelectedList = this.getControl("f7selectedlistap");
 		f7SelectedList.addF7SelectedListRemoveListener(this);
 		f7SelectedList.addF7SelectedListRemoveAllListener(this);
 		// 绑定模板行点击事件
 		BillList billList = this.getView().getControl("templatelist");
 		billList.addListRowClickListener(this);
 		// 绑定组织行点击事件
-		BillList orgList = (BillList) this.getControl("orglist");
+		BillList orgList = this.getControl("orglist");
 		orgList.addListRowClickListener(this);
 	}
 
 	@Override
 	public void listRowClick(ListRowClickEvent evt) {
-		BillList orgList = (BillList) this.getControl("orglist");
-		BillList templateList = (BillList) this.getControl("templatelist");
+		BillList orgList = this.getControl("orglist");
+		BillList templateList = this.getControl("templatelist");
 		// Both lists share this handler, so the event source picks the branch; a template click
 		// resets every piece of org selection state and skips all org logic.
 		if (evt.getSource().equals(templateList)) {
@@ -70,7 +70,7 @@ public class TemplateAssignF7SelectPlugin extends AbstractFormPlugin implements 
 			this.getView().getPageCache().put("switchingTemplate", "true");
 			orgList.clearSelection();
 			List<ValueTextItem> f7List = new ArrayList<>(0);
-			F7SelectedList f7SelectedList = (F7SelectedList) this.getControl("f7selectedlistap");
+			F7SelectedList f7SelectedList = this.getControl("f7selectedlistap");
 			f7SelectedList.addItems(f7List);
 			this.getView().getPageCache().remove("f7");
 			IAppCache appCache = AppCache.get("fi_fcc_template");
@@ -86,7 +86,7 @@ public class TemplateAssignF7SelectPlugin extends AbstractFormPlugin implements 
 		}
 		IAppCache appCache = AppCache.get("fi_fcc_template");
 		// 获取组织是否为人为点击触发，以下操作已做说明
-		Boolean flag = (Boolean) appCache.get(this.getView().getPageId() + "isClick", Boolean.class);
+		Boolean flag = appCache.get(this.getView().getPageId() + "isClick", Boolean.class);
 		// Only an explicit false stops processing; a missing flag counts as a user click, and the
 		// flag is removed so it affects just this one event.
 		if (null != flag && !flag) {
@@ -155,7 +155,7 @@ public class TemplateAssignF7SelectPlugin extends AbstractFormPlugin implements 
 				f7List.add(item);
 			}
 		}
-		F7SelectedList f7SelectedList = (F7SelectedList) this.getControl("f7selectedlistap");
+		F7SelectedList f7SelectedList = this.getControl("f7selectedlistap");
 		f7SelectedList.addItems(f7List);
 		// Both caches are written after the box is filled; the org list's filter handler reads
 		// 'template' to reselect rows once the list is re-queried.
@@ -169,7 +169,7 @@ public class TemplateAssignF7SelectPlugin extends AbstractFormPlugin implements 
 	 * @param e：事件参数
 	 */
 	public void RemoveClick(F7SelectedListRemoveEvent e) {
-		BillList orgList = (BillList) this.getControl("orglist");
+		BillList orgList = this.getControl("orglist");
 		// The selection is cleared and then rebuilt from the remaining set, so the org list's
 		// ticks match the box after a removal.
 		orgList.clearSelection();

@@ -96,7 +96,7 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
 		});
 
 		// 绑定组织表格的过滤事件
-		BillList orgList = (BillList) this.getControl("orglist");
+		BillList orgList = this.getControl("orglist");
 		orgList.addSetFilterListener(new SetFilterListener() {
 			@Override
 			public void setFilter(SetFilterEvent setFilterEvent) {
@@ -108,13 +108,13 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
 				qFilters.add(new QFilter("id", "in", orgIds));
 				// 判断是否已有选择模板
 				IAppCache appCache = AppCache.get("fi_fcc_template");
-				List<String> f7ValueList = (List<String>) appCache.get(getView().getPageId() + "template",List.class);
+				List<String> f7ValueList = appCache.get(getView().getPageId() + "template",List.class);
 				// Without a cached org set there is nothing to reselect.
 				if (null == f7ValueList || f7ValueList.size() == 0) {
 					return;
 				}
 				// 判断当前列表组织与缓存组织是否一致
-				List<Long> orgIds2 = (List<Long>)appCache.get(getView().getPageId() + "orgs",List.class);
+				List<Long> orgIds2 = appCache.get(getView().getPageId() + "orgs",List.class);
 				List<Long> currentOrgIds = new ArrayList<>(orgIds2.size());
 				ListSelectedRowCollection currentListAllRowCollection = orgList.getCurrentListAllRowCollection();
 				for (ListSelectedRow row : currentListAllRowCollection) {
@@ -153,7 +153,7 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
 	 * @apiNote 设置组织列表过滤条件并缓存可见组织
 	 */
 	private void setOrgFilter(List<Long> orgIds) {
-		BillList orgList = (BillList) this.getControl("orglist");
+		BillList orgList = this.getControl("orglist");
 		FilterParameter param = orgList.getQueryFilterParameter();
 		List<QFilter> filter = new ArrayList<>(1);
 		filter.add(new QFilter("id", "in", orgIds));
@@ -185,7 +185,7 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
 	 * @apiNote 更新模板可见性
 	 */
 	private void setTemplateFilter() {
-		BillList templateList = (BillList) this.getControl("templatelist");
+		BillList templateList = this.getControl("templatelist");
 		FilterParameter param = templateList.getQueryFilterParameter();
 		param.setQFilters(getTemplateFilters());
 		templateList.refresh();
@@ -232,7 +232,7 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
 			return;
 		}
 
-		BillList templateList = (BillList) this.getControl("templatelist");
+		BillList templateList = this.getControl("templatelist");
 		ListSelectedRowCollection templateSelectList = templateList.getSelectedRows();
 		if (CollectionUtils.isEmpty(templateSelectList)) {
 			this.getView().showTipNotification(ResManager.loadKDString("请选择方案后再分配。", "TemplateAssignFormPlugin_1", "fi-fcc-formplugin", new Object[0]));

@@ -243,9 +243,9 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
         }
         logger.info("【fcc】：checkoutPlan------" + SerializationUtils.toJsonString(checkoutPlan));
         // 缓存日结和月结选项的显示名称
-        RadioEdit radio = (RadioEdit) this.getView().getControl(DAY_CHECK);
+        RadioEdit radio = this.getView().getControl(DAY_CHECK);
         this.getPageCache().put("day_check_sum", radio.getDisplayName().getLocaleValue());
-        RadioEdit monRadio = (RadioEdit) this.getView().getControl(MONTH_CHECK);
+        RadioEdit monRadio = this.getView().getControl(MONTH_CHECK);
         this.getPageCache().put("month_check_sum", monRadio.getDisplayName().getLocaleValue());
         // Without a plan the form shows a tip naming the searched period, formatted with year and
         // month only in month check and with a full day otherwise, and returns before any tree or
@@ -372,7 +372,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
         logger.info("【fcc】：key_click------" + key);
         String filterStatus = "";
         // 获取缓存里的焦点节点id
-        String focusNodeID = (String) this.getPageCache().get("focusNodeId");
+        String focusNodeID = this.getPageCache().get("focusNodeId");
         // Status label cases only choose a filter, which is applied after the switch; tab and
         // paging cases act directly and leave filterStatus empty, so the block after the switch is
         // skipped for them.
@@ -662,7 +662,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
             this.showDetail(allNodeIds, filterStatus, false, new ArrayList<>());
         } else {
             // 标志是单据列表的已发布（正常单据状态信息）还是业务应用维度
-            String tab = (String) getPageCache().get("tab");
+            String tab = getPageCache().get("tab");
             // With no tab cached the document-list panel is assumed, matching tabVisible's default
             // of flexpanelap9.
             if (tab == null || "flexpanelap9".equals(tab)) {
@@ -908,7 +908,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
         TreeNodeEvent tne = new TreeNodeEvent(orgTree, orgTreeNode.getParentid(), orgTreeNode.getId());
         // The cached focus node is reused only when it exists in this tree; otherwise the root is
         // focused, for example after switching to a plan that lacks the previously selected org.
-        String focusNodeID = (String) this.getPageCache().get("focusNodeId");
+        String focusNodeID = this.getPageCache().get("focusNodeId");
         if (StringUtils.isNotEmpty(focusNodeID) && orgTreeNode.getTreeNode(focusNodeID) != null) {
             orgTree.focusNode(orgTreeNode.getTreeNode(focusNodeID));
             tne = new TreeNodeEvent(orgTree, orgTreeNode.getParentid(), focusNodeID);
@@ -1068,7 +1068,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
         // 任务集行隐藏跳转业务单据的操作
         DynamicObjectCollection entrys = this.getModel().getEntryEntity(TASK_ENTRY);
         for (int i = 0; i < entrys.size(); i++) {
-            String taskType = ((DynamicObject) entrys.get(i)).getDynamicObject("tasknumber").getString(TASKTYPESTR);
+            String taskType = entrys.get(i).getDynamicObject("tasknumber").getString(TASKTYPESTR);
             if (TASKSET.equals(taskType)) {
                 EntryGrid entryGrid = this.getControl(TASK_ENTRY);
                 List<String> opeIds = new ArrayList<>();
@@ -1154,7 +1154,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
 
     private void tabVisible() {
         // 恢复缓存的页签，没有时默认显示flexpanelap9
-        String tab = (String) this.getPageCache().get("tab");
+        String tab = this.getPageCache().get("tab");
         if (tab != null) {
             this.showTabStats(tab);
         } else {

@@ -836,7 +836,7 @@ public class WorkBenchFormUtils {
                 new QFilter("taskentry.executor.id", "=", UserServiceHelper.getCurrentUserId()).and(
                 new QFilter("taskentry.planexecutiontor.fbasedataid_id", "=", 0L)));
         // This flowdate filter is added only in day mode, below.
-        QFilter qFilter6 = new QFilter("flowdate", "=", (Date) view.getModel().getValue(DATE_SEARCH));
+        QFilter qFilter6 = new QFilter("flowdate", "=", view.getModel().getValue(DATE_SEARCH));
         List<QFilter> filters = new ArrayList<>(6);
         filters.add(qFilter1);
         filters.add(qFilter2);
@@ -1646,7 +1646,7 @@ public class WorkBenchFormUtils {
             return null;
         }
         // The cache holds a JSON set of id strings, each parsed to Long.
-        Set<String> allNodeIds = (Set<String>) SerializationUtils.fromJsonString(allNodeIdStr, Set.class);
+        Set<String> allNodeIds = SerializationUtils.fromJsonString(allNodeIdStr, Set.class);
         Set<Long> longIds = new HashSet<>(allNodeIds.size());
         for (String str : allNodeIds) {
             longIds.add(Long.parseLong(str));
@@ -1685,7 +1685,7 @@ public class WorkBenchFormUtils {
             DynamicObjectCollection taskEntry = flowDetail.getDynamicObjectCollection("taskentry");
             // Non-personal forms keep every entry of every matching detail.
             if(view.getModel().getDataEntityType().getName().equals(PERSON_WORKBENCH)){
-                entries.addAll((Collection<? extends DynamicObject>) taskEntry.stream()
+                entries.addAll(taskEntry.stream()
                         .filter(e -> e.getLong("executor.id") == currentUserId)
                         .collect(Collectors.toList()));
             }else{
@@ -1740,7 +1740,7 @@ public class WorkBenchFormUtils {
             }
             // The plan's method, not the form's radio, picks the planned-end field.
             String method = plan.getString("method");
-            Object entryEntity;
+            List<DynamicObject> entryEntity;
             // A null list means the model's current tree entry rows are used.
             if (checkoutFlowDetails == null) {
                 entryEntity = model.getEntryEntity(TASK_ENTRY);
@@ -1754,7 +1754,7 @@ public class WorkBenchFormUtils {
             Date trueStartTime = null;
             // With no rows the org is shown, status and progress are cleared, the time reads 0h
             // and the bar is hidden.
-            if (((List<DynamicObject>) entryEntity).size() == 0) {
+            if (entryEntity.size() == 0) {
                 label_org.setText(orgname);
                 label_status.setText("");
                 label_process.setText("");
@@ -1762,7 +1762,7 @@ public class WorkBenchFormUtils {
                 view.setVisible(false, PROCESS_BARAP);
                 return;
             } else {
-                for (DynamicObject task : (List<DynamicObject>) entryEntity) {
+                for (DynamicObject task : entryEntity) {
                     // The end is reset each pass so a value from the previous task is not reused
                     // when the method matches neither cycle.
                     endTime = null;
@@ -1918,7 +1918,7 @@ public class WorkBenchFormUtils {
         // The org tree is refreshed from the cached focus node id and a JSON list of leaf org ids.
         String focusNodeID = view.getPageCache().get("focusNodeId");
         String leafOrgIds = view.getPageCache().get("leafOrgIds");
-        List<Long> leafOrgIdList = (List<Long>) SerializationUtils.fromJsonString(leafOrgIds, List.class);
+        List<Long> leafOrgIdList = SerializationUtils.fromJsonString(leafOrgIds, List.class);
         // 刷新组织树形
         WorkBenchTreeUtils.refreshOrgTree(view, leafOrgIdList, focusNodeID);
     }
@@ -2320,8 +2320,8 @@ public class WorkBenchFormUtils {
         LocaleString tagName = ResManager.getLocaleString("集团智慧月结", "CheckOutPretaskFormPlugin_11", "fi-fcc-formplugin");
         String entityNumber = "fcc_workbench_person";
         LocaleString title = ResManager.getLocaleString("前置任务重置提醒", "FCC-D-804234", "fi-fcc-formplugin");
-        DynamicObject taskDt = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(ftaskid, "fcc_checkout_task");
-        DynamicObject orgDt = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(feorgid, "bos_org");
+        DynamicObject taskDt = BusinessDataServiceHelper.loadSingleFromCache(ftaskid, "fcc_checkout_task");
+        DynamicObject orgDt = BusinessDataServiceHelper.loadSingleFromCache(feorgid, "bos_org");
         if(null != taskDt && null != orgDt) {
             StringBuilder pretaskNames = new StringBuilder();
             // Pretask names are fetched in one query over all given pretask ids.
@@ -2364,8 +2364,8 @@ public class WorkBenchFormUtils {
         LocaleString tagName = ResManager.getLocaleString("集团智慧月结", "CheckOutPretaskFormPlugin_11", "fi-fcc-formplugin");
         String entityNumber = "fcc_workbench_person";
         LocaleString title = ResManager.getLocaleString("结账任务待办", "FCC-S-523583", "fi-fcc-formplugin");
-        DynamicObject taskDt = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(ftaskid, "fcc_checkout_task");
-        DynamicObject orgDt = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(feorgid, "bos_org");
+        DynamicObject taskDt = BusinessDataServiceHelper.loadSingleFromCache(ftaskid, "fcc_checkout_task");
+        DynamicObject orgDt = BusinessDataServiceHelper.loadSingleFromCache(feorgid, "bos_org");
         if(null != taskDt && null != orgDt) {
             ILocaleString localeContent = null;
             Map<String, String> contentValues = new HashMap<>();
@@ -2396,7 +2396,7 @@ public class WorkBenchFormUtils {
         message.setMessageTitle(title);
         message.setMessageContent(content);
         message.setMessageTag(tag);
-        message.setUserIds((List)receivers.stream().collect(Collectors.toList()));
+        message.setUserIds(receivers.stream().collect(Collectors.toList()));
         message.setSenderId(Long.parseLong(RequestContext.get().getUserId()));
         message.setEntityNumber(entityNumber);
         message.setType("message");
@@ -2433,7 +2433,7 @@ public class WorkBenchFormUtils {
         // The showDetail* cache keys must be written before this runs; the org ids are a JSON set
         // of strings.
         String orgStr = view.getPageCache().get("showDetailorgIds");
-        Set<String> orgIds = (Set<String>) SerializationUtils.fromJsonString(orgStr, Set.class);
+        Set<String> orgIds = SerializationUtils.fromJsonString(orgStr, Set.class);
         String filterStatus = view.getPageCache().get("showDetailfilterStatus");
         String notDoneStatusStr = view.getPageCache().get("showDetailnotDoneStatus");
         // Boolean.valueOf turns only "true", ignoring case, into true, so a missing value means
@@ -2737,7 +2737,7 @@ public class WorkBenchFormUtils {
         entryObj.set("checkoutflowid", checkOutFlowId);
         // The flow detail id and task type are stored directly on the row.
         entryObj.set("tasktype", taskType);
-        Long id = (Long) checkDetail.getLong("id");
+        Long id = checkDetail.getLong("id");
         //前置任务状态设置
         if (!TASKSET.equals(taskType) && taskToPretaskStatus.containsKey(id) && !taskToPretaskStatus.get(id).isEmpty()) {
             // A task's pretasks are rolled up with getTaskSetStatus, so [done, done] gives DONE
@@ -2772,7 +2772,7 @@ public class WorkBenchFormUtils {
                     // Attachments are not copied. The list of their fbasedataId keys is mapped to
                     // this row index for the caller.
                     if (!attachments.isEmpty()) {
-                        List<Object> attaIdList = (List<Object>) attachments.stream().map(r -> (((DynamicObject) r).getDynamicObject("fbasedataId").getPkValue())).collect(Collectors.toList());
+                        List<Object> attaIdList = attachments.stream().map(r -> r.getDynamicObject("fbasedataId").getPkValue()).collect(Collectors.toList());
                         attachementToRow.put(attaIdList, index);
                     }
                     continue;
@@ -2781,7 +2781,7 @@ public class WorkBenchFormUtils {
                     int hours;
                     int minutes;
                     int seconds;
-                    Object t = ((IDataEntityProperty) properties.get(field)).getValueFast(checkDetail);
+                    Object t = properties.get(field).getValueFast(checkDetail);
 
                     // Only a positive Integer is converted; 0 or another type leaves the field
                     // unset.
@@ -2804,8 +2804,8 @@ public class WorkBenchFormUtils {
                 } else {
                     // Default copy by name; a null value leaves the row field unset, and the tree
                     // entry type must have a property of that name.
-                    IDataEntityProperty dp = (IDataEntityProperty) properties.get(field);
-                    IDataEntityProperty dpnew = (IDataEntityProperty) propertiesNew.get(field);
+                    IDataEntityProperty dp = properties.get(field);
+                    IDataEntityProperty dpnew = propertiesNew.get(field);
                     Object valueFast = dp.getValueFast(checkDetail);
                     if (valueFast != null) {
                         dpnew.setValueFast(entryObj, valueFast);
