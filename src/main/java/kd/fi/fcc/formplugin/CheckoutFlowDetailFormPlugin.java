@@ -511,8 +511,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
             Map<Long, List<DynamicObject>> map = dynamicObjects.stream().filter(task -> task.getLong("virtualtask") != 0L).collect(Collectors.groupingBy(task -> task.getLong("virtualtask")));
             // When no set has members, only the virtualtask 0 filter applies.
             if (map != null && map.size() > 0) {
-                Set<Long> longs = map.keySet();
-                qFilters.add(new QFilter("id", "in", longs));
+                qFilters.add(new QFilter("id", "in", map.keySet()));
             }
         }
         evt.setCustomQFilters(qFilters);
@@ -794,8 +793,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
             // Here a top-level row uses currentRowIndex itself as seq, and createVirtualTask
             // ignores the index for top-level rows because it appends.
             int seq = pid == 0L ? currentRowIndex : idAndRowIndex.get(pid);
-            int virtualTaskRow;
-            virtualTaskRow = createVirtualTask(taskId, pid, seq - 1);
+            int virtualTaskRow = createVirtualTask(taskId, pid, seq - 1);
             createSubTasksCycle(virtualTaskRow, taskId);
             TreeEntryGrid treeEntryGrid = this.getView().getControl(TASK_ENTRY);
             treeEntryGrid.expand(virtualTaskRow);
@@ -982,8 +980,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), FCC_CHECKOUT_MEMBER, selectFields, new QFilter[]{qFilter}, "")) {
             if (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                Long aLong = row.getLong("fcc_checkout_members.member.id");
-                this.getModel().setValue(EXECUTOR, aLong, newEntryRow);
+                this.getModel().setValue(EXECUTOR, row.getLong("fcc_checkout_members.member.id"), newEntryRow);
             } else {
                 this.getModel().setValue(EXECUTOR, null, newEntryRow);
             }
@@ -1154,8 +1151,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
                                     if (!"a".equals(taskstatus)) {
                                         DynamicObject task = subTask.getDynamicObject(TASK_NUMBER);
                                         if (task != null) {
-                                            String format = String.format(ResManager.loadKDString("结账任务“%1$s”已执行，不允许删除。", "CheckoutFlowDetailFormPlugin_6", "fi-fcc-formplugin"), task.getString("name"));
-                                            this.getView().showTipNotification(format);
+                                            this.getView().showTipNotification(String.format(ResManager.loadKDString("结账任务“%1$s”已执行，不允许删除。", "CheckoutFlowDetailFormPlugin_6", "fi-fcc-formplugin"), task.getString("name")));
                                         }
                                     } else {
                                         deleteCurAndSubTaskCycle(subTask.getInt("seq") - 1, taskAndSubTasks, true);
@@ -1174,8 +1170,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
                         if (!"a".equals(taskstatus)) {
                             DynamicObject task = dynamicObject.getDynamicObject(TASK_NUMBER);
                             if (task != null) {
-                                String format = String.format(ResManager.loadKDString("结账任务“%1$s”已执行，不允许删除。", "CheckoutFlowDetailFormPlugin_6", "fi-fcc-formplugin"), task.getString("name"));
-                                this.getView().showTipNotification(format);
+                                this.getView().showTipNotification(String.format(ResManager.loadKDString("结账任务“%1$s”已执行，不允许删除。", "CheckoutFlowDetailFormPlugin_6", "fi-fcc-formplugin"), task.getString("name")));
                             }
                         } else {
                             // An ordinary task that has not run is deleted, along with any parents
@@ -1337,8 +1332,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
             long id = task.getLong("id");
             getParentTask(id, id, map, taskMap);
         }
-        List<Integer> values = new ArrayList<>(map.values());
-        return values.stream().sorted().collect(Collectors.toList());
+        return map.values().stream().sorted().collect(Collectors.toList());
     }
 
     // removes a selected row when one of its ancestors is selected too

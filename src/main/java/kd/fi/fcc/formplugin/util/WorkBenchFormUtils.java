@@ -209,9 +209,8 @@ public class WorkBenchFormUtils {
         }
         // Only id, number, name, status, planstatus and method are loaded, so callers of this
         // result can read just those fields.
-        DynamicObject checkoutPlan = BusinessDataServiceHelper.loadSingleFromCache(
+        return BusinessDataServiceHelper.loadSingleFromCache(
                 "fcc_checkout_plan", "id,number,name,status,planstatus,method", new QFilter[]{qFilter1, qFilter2, qFilter3});
-        return checkoutPlan;
     }
 
     /**
@@ -1359,7 +1358,6 @@ public class WorkBenchFormUtils {
                 taskIds.add(checkDetail.getLong("id"));
             }
         }
-        QFilter taskIdfilter = new QFilter("taskrowid", "in", taskIds);
         // With no entries there is nothing to look up.
         if (taskIds.isEmpty()) return taskToPretasks;
         //避免in的参数过多导致的查询报错
@@ -1539,8 +1537,7 @@ public class WorkBenchFormUtils {
         // Two tallies are built: rows per flow, and rows per flow per business system.
         Map<Long, Map<Long, Integer>> checkFlowIdTobiz = new HashMap<>(successRows.size());
         List<Long> checkFlowIds = new ArrayList<>(successRows.size());
-        for (Integer integer : successRows) {
-            int row = integer;
+        for (int row : successRows) {
             Long checkFlowId = (Long) model.getValue("checkoutflowid", row);
             // A flow id of 0 is left out of the per-flow tally but still keyed in the per-system
             // map.
@@ -2001,9 +1998,6 @@ public class WorkBenchFormUtils {
         // Builds one card: name, status, done over total, hours worked by done tasks and delayed
         // count. It returns early with no plan. The name and cache write happen before the list
         // check, so an empty list leaves the other card fields as they were.
-        Date date;
-        int workTime;
-        int delay;
         String paramStr;
         String taskType;
         Date trueEndTime;
@@ -2014,15 +2008,15 @@ public class WorkBenchFormUtils {
         int total = 0;
         int done = 0;
         int notStart = 0;
-        delay = 0;
-        workTime = 0;
+        int delay = 0;
+        int workTime = 0;
         String status = "";
         String color = "";
         boolean isAllDone = false;
         boolean isDelay = false;
         Date lastEndTime = new Date(0L);
         Date lastTrueEndTime = new Date(0L);
-        date = new Date();
+        Date date = new Date();
         IDataModel model = view.getModel();
         DynamicObject plan = (DynamicObject) view.getModel().getValue(CHECKOUTPLAN);
         if (plan == null) {
@@ -2157,8 +2151,7 @@ public class WorkBenchFormUtils {
             Date date = (Date) view.getModel().getValue(DATE_SEARCH);
             LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
             LocalDateTime updatedDateTime = localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds);
-            Date updatedDate = Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
-            return updatedDate;
+            return Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
         } else {
             return null;
         }
@@ -2334,7 +2327,6 @@ public class WorkBenchFormUtils {
             }
             // Names are joined with "、" and the trailing one removed; names A and B become "A、B".
             String pretaskNameStr = StringUtils.isNotEmpty(pretaskNames) ? pretaskNames.deleteCharAt(pretaskNames.length()-1).toString() : "";
-            ILocaleString localeContent = null;
             Map<String, String> contentValues = new HashMap<>();
             // Each locale's template is filled in separately, and the results form one
             // LocaleString.
@@ -2343,7 +2335,7 @@ public class WorkBenchFormUtils {
                         taskDt.getString("name"), pretaskNameStr, userName);
                 contentValues.put(k, content);
             });
-            localeContent = LocaleString.fromMap(contentValues);
+            ILocaleString localeContent = LocaleString.fromMap(contentValues);
             // The executor is the only receiver.
             Set<Long> receivers = new HashSet(16);
             receivers.add(fexecutorid);
@@ -2367,14 +2359,13 @@ public class WorkBenchFormUtils {
         DynamicObject taskDt = BusinessDataServiceHelper.loadSingleFromCache(ftaskid, "fcc_checkout_task");
         DynamicObject orgDt = BusinessDataServiceHelper.loadSingleFromCache(feorgid, "bos_org");
         if(null != taskDt && null != orgDt) {
-            ILocaleString localeContent = null;
             Map<String, String> contentValues = new HashMap<>();
             ResManager.getLocaleString("结账计划“%1$s”核算组织“%2$s”，您负责的结账任务“%3$s”的前置任务已完成，请您尽快处理。", "FCC-S-523584", "fi-fcc-formplugin").forEach((k, v) -> {
                 String content = String.format(v, planName, orgDt.getString("name"),
                         taskDt.getString("name"));
                 contentValues.put(k, content);
             });
-            localeContent = LocaleString.fromMap(contentValues);
+            ILocaleString localeContent = LocaleString.fromMap(contentValues);
             Set<Long> receivers = new HashSet(16);
             receivers.add(fexecutorid);
             sendMessage(title, localeContent, tagName, entityNumber, receivers);
@@ -2777,24 +2768,20 @@ public class WorkBenchFormUtils {
                     }
                     continue;
                 } else if ("startdaytime".equals(field) || "enddaytime".equals(field)) {
-                    int totalSeconds;
-                    int hours;
-                    int minutes;
-                    int seconds;
                     Object t = properties.get(field).getValueFast(checkDetail);
 
                     // Only a positive Integer is converted; 0 or another type leaves the field
                     // unset.
                     if (t instanceof Integer) {
-                        totalSeconds = (int) t;
+                        int totalSeconds = (int) t;
                         if (totalSeconds > 0) {
-                            hours = totalSeconds / 3600;
+                            int hours = totalSeconds / 3600;
                             // 天级时间 转 时分秒时 -- 实际时分秒是 0:00
                             if (24 == hours) hours = 0;
                             // 86400 seconds gives hours 24, mapped to 0, so it becomes 00:00 of
                             // the query date.
-                            minutes = (totalSeconds % 3600) / 60;
-                            seconds = totalSeconds % 60;
+                            int minutes = (totalSeconds % 3600) / 60;
+                            int seconds = totalSeconds % 60;
                             LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
                             LocalDateTime updatedDateTime = localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds);
                             Date updatedDate = Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
@@ -2937,7 +2924,6 @@ public class WorkBenchFormUtils {
             Integer dayNum = WorkBenchFormUtils.getMonthAndDateSum(dayCheckPlan, DAY_CHECK);
             RadioEdit radio = view.getControl(DAY_CHECK);
             StringBuilder sb = new StringBuilder();
-            view.getPageCache().get("day_check_sum");
             sb.append(view.getPageCache().get("day_check_sum")).append("  ").append(ResManager.loadKDString("待办任务：", "WorkbenchTplFormPlugin_5", "fi-fcc-formplugin")).append(dayNum);
             radio.setCaption(new LocaleString(sb.toString()));
             // Month mode repeats the day-mode step with the month plan and the month_check radio.
@@ -2980,9 +2966,8 @@ public class WorkBenchFormUtils {
             qFilter1 = new QFilter("method", "=", CheckoutCycleEnum.MONTH_END.getValue());
             qFilter2 = new QFilter("month", "<=", month).and(new QFilter("month", ">=", month));
         }
-        DynamicObject checkPlan = BusinessDataServiceHelper.loadSingleFromCache(
+        return BusinessDataServiceHelper.loadSingleFromCache(
                 "fcc_checkout_plan", "id,number,name,status,planstatus,method", new QFilter[]{qFilter1, qFilter2, qFilter3});
-        return checkPlan;
     }
 
     /**
