@@ -828,8 +828,8 @@ public class WorkBenchFormUtils {
         QFilter qFilter1 = new QFilter("org", "in", leafOrgIds);
         QFilter qFilter2 = new QFilter("plan", "=", checkPlan.getLong("id"));
         QFilter qFilter3 = new QFilter("flowstatus", "=", CheckoutFlowStatusEnum.release.getType());
-        // Type "1" entries are excluded, so each org is judged by its leaf tasks only.
-        QFilter qFilter4 = new QFilter("taskentry.tasknumber.tasktype", "!=", "1");
+        // Task sets are excluded, so each org is judged by its leaf tasks only.
+        QFilter qFilter4 = new QFilter("taskentry.tasknumber.tasktype", "!=", TASKSET);
         // 当前登录人是经办人，或是主责任人且没有经办人
         QFilter qFilter5 = new QFilter("taskentry.planexecutiontor.fbasedataid_id", "=", UserServiceHelper.getCurrentUserId()).or(
                 new QFilter("taskentry.executor.id", "=", UserServiceHelper.getCurrentUserId()).and(
@@ -2995,7 +2995,7 @@ public class WorkBenchFormUtils {
         QFilter taskQFilter = new QFilter("flowstatus", "=", CheckoutFlowStatusEnum.release.getType());
         // With no leaf orgs found the org filter is left off.
         if (!leafOrgIds.isEmpty()) taskQFilter.and("org.id", "in", leafOrgIds);
-        taskQFilter.and("taskentry.tasknumber.tasktype", "!=", "1");
+        taskQFilter.and("taskentry.tasknumber.tasktype", "!=", TASKSET);
         // Day mode counts flows dated today from DateUtils, not the date chosen on the form.
         if (DAY_CHECK.equals(dayCheck)) taskQFilter.and("flowdate", "=", DateUtils.getCurrentDate());
         // Rows are flattened, one per entry per planexecutiontor user, so one task can appear
