@@ -171,11 +171,11 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
     private static final String FCC_CHECKOUT_PRETASKS = "fcc_checkout_pretasks";
 
     /**
-     * Multi-select user field of a row; its first user is copied into the Main_Duty_Tor field.
+     * Multi-select user field of a row; its first user is copied into the MAIN_DUTY_TOR field.
      */
-    private static final String Plan_Execution_Tor="planexecutiontor";
+    private static final String PLAN_EXECUTION_TOR="planexecutiontor";
 
-    private static final String Main_Duty_Tor="maindutytor";
+    private static final String MAIN_DUTY_TOR="maindutytor";
 
     @Override
     public void registerListener(EventObject e) {
@@ -255,10 +255,10 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
         DynamicObject plan = (DynamicObject) this.getModel().getValue("plan");
         if (plan != null && CheckoutCycleEnum.MONTH_END.getValue().equals(plan.getString("method"))) {
             DateTimeEdit startTime = this.getView().getControl("starttime");
-            DateTimeEdit endTIme = this.getView().getControl("endtime");
+            DateTimeEdit endTime = this.getView().getControl("endtime");
             Date month = plan.getDate("month");
             startTime.setMinDate(month);
-            endTIme.setMinDate(month);
+            endTime.setMinDate(month);
             Calendar cal = Calendar.getInstance();
             cal.setTime(month);
             cal.set(Calendar.HOUR_OF_DAY, 23);
@@ -269,7 +269,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
             cal.add(Calendar.MONTH, 2);
             cal.add(Calendar.DATE, -1);
             startTime.setMaxDate(cal.getTime());
-            endTIme.setMaxDate(cal.getTime());
+            endTime.setMaxDate(cal.getTime());
         }
     }
 
@@ -345,11 +345,11 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
      */
     private void setPreTasksText(DynamicObjectCollection entryEntity) {
         QFilter qFilter = new QFilter("flowid", "=", this.getModel().getValue("id"));
-        DynamicObject[] load = BusinessDataServiceHelper.load(FCC_CHECKOUT_PRETASKS, "flowid,taskrowid,entryentity.tasknumber", new QFilter[]{qFilter});
-        if (load == null || load.length == 0) {
+        DynamicObject[] preTaskRecords = BusinessDataServiceHelper.load(FCC_CHECKOUT_PRETASKS, "flowid,taskrowid,entryentity.tasknumber", new QFilter[]{qFilter});
+        if (preTaskRecords == null || preTaskRecords.length == 0) {
             return;
         }
-        Map<Long, List<DynamicObject>> preTasksMap = Arrays.stream(load).collect(Collectors.groupingBy(preTask -> preTask.getLong("taskrowid")));
+        Map<Long, List<DynamicObject>> preTasksMap = Arrays.stream(preTaskRecords).collect(Collectors.groupingBy(preTask -> preTask.getLong("taskrowid")));
 
         for (DynamicObject task : entryEntity) {
             // Only child rows carry pre-task text; containsProperty skips rows that lack the
@@ -360,9 +360,9 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
                     continue;
                 }
                 DynamicObject preTask = preTasks.get(0);
-                DynamicObjectCollection entryentity = preTask.getDynamicObjectCollection("entryentity");
-                if (entryentity != null && entryentity.size() > 0) {
-                    List<String> preTasksNames = entryentity.stream().map(entry -> entry.getDynamicObject("tasknumber").getString("name")).collect(Collectors.toList());
+                DynamicObjectCollection preTaskEntries = preTask.getDynamicObjectCollection("entryentity");
+                if (preTaskEntries != null && preTaskEntries.size() > 0) {
+                    List<String> preTasksNames = preTaskEntries.stream().map(entry -> entry.getDynamicObject("tasknumber").getString("name")).collect(Collectors.toList());
                     String name = StringUtils.join(preTasksNames, "，");
                     // indexOf maps the looped row back to the row index that setValue needs, and
                     // rows not found are skipped.
@@ -492,9 +492,9 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
                 // For example, a parent with id 10 whose children hold tasks 201 and 202 keeps
                 // both ids out of the list offered to a third child.
                 if (object.getLong("pid") == pid) {
-                    DynamicObject o = (DynamicObject) object.get(TASK_NUMBER);
-                    if (o != null) {
-                        selectedTasks.add(o.getLong("id"));
+                    DynamicObject siblingTask = (DynamicObject) object.get(TASK_NUMBER);
+                    if (siblingTask != null) {
+                        selectedTasks.add(siblingTask.getLong("id"));
                     }
                 }
             }
@@ -612,7 +612,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
         IFormView view = this.getView();
         IDataModel model = this.getModel();
         DynamicObjectCollection taskEntry = model.getEntryEntity(TASK_ENTRY);
-        Set<Long> set = new HashSet<>(taskEntry.size());
+        Set<Long> lockedIds = new HashSet<>(taskEntry.size());
         for (int i = 0; i < taskEntry.size(); i++) {
             DynamicObject task = taskEntry.get(i);
             DynamicObject checkoutTask = task.getDynamicObject(TASK_NUMBER);
@@ -625,7 +625,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
                 this.getView().setEnable(Boolean.FALSE, i, "tasknumber", "ebizorg","bizbooktype","eorg","type","executor","starttime", "endtime", "startdaytime", "enddaytime","pretaskstext");
                 long pid = task.getLong("pid");
                 // The direct parent id is recorded; its own parents are added below.
-                set.add(pid);
+                lockedIds.add(pid);
             } else {
                 setTypeEnable(checkoutTask, i);
                 String taskType = checkoutTask.getString("tasktype");
@@ -644,14 +644,14 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
         }
         // parents of started tasks are locked as well, up to the top-level row
         Map<Long, Long> pids = taskEntry.stream().collect(Collectors.toMap(task -> task.getLong("id"), task -> task.getLong("pid")));
-        for (Long id : new ArrayList<>(set)) {
+        for (Long id : new ArrayList<>(lockedIds)) {
             Long pid = pids.get(id);
-            while (pid != null && pid != 0L && set.add(pid)) {
+            while (pid != null && pid != 0L && lockedIds.add(pid)) {
                 pid = pids.get(pid);
             }
         }
         for (DynamicObject task : taskEntry) {
-            if (set.contains(task.getLong("id"))) {
+            if (lockedIds.contains(task.getLong("id"))) {
                 this.getView().setEnable(Boolean.FALSE, task.getInt("seq") - 1, "tasknumber", "ebizorg","bizbooktype","eorg","type","executor", "starttime", "endtime", "startdaytime", "enddaytime","pretaskstext");
             }
         }
@@ -973,7 +973,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
      * bizsystem and takes the member of the first row as executor, clearing the executor when no
      * row is found. The try block closes the data set.
      */
-    private void setExcutor(DynamicObject org, DynamicObject task, int newEntryRow) {
+    private void setExecutor(DynamicObject org, DynamicObject task, int newEntryRow) {
         String selectFields = "org.id,fcc_checkout_members.businesssystem.id,fcc_checkout_members.member.id";
         QFilter qFilter = new QFilter("org.id", "=", org.getPkValue());
         qFilter.and("fcc_checkout_members.businesssystem.id", "=", task.getLong("bizsystem.id"));
@@ -1029,7 +1029,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(TASK_ENTRY);
         DynamicObject taskEntry = entryEntity.get(newEntryRow);
         if (taskEntry != null) {
-            DynamicObjectCollection planExecutionTors = taskEntry.getDynamicObjectCollection(Plan_Execution_Tor);
+            DynamicObjectCollection planExecutionTors = taskEntry.getDynamicObjectCollection(PLAN_EXECUTION_TOR);
             // The main user is added first, so setMainDutyTor, which reads the first entry, sees
             // the same user.
             Optional<DynamicObject> mainObj = execuUserEntity.stream().filter(o -> o.getBoolean("mainduty")).findFirst();
@@ -1320,23 +1320,23 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
      * requires unique row ids.
      */
     private List<Integer> validDelTasks(DynamicObjectCollection entryEntity, int[] selectRows) {
-        Map<Long, Integer> map = new HashMap<>(10);
+        Map<Long, Integer> selectedRowById = new HashMap<>(10);
         Map<Long, DynamicObject> taskMap = entryEntity.stream().collect(Collectors.toMap(o -> o.getLong("id"), o -> o));
         for (int selectRow : selectRows) {
             DynamicObject task = entryEntity.get(selectRow);
             long id = task.getLong("id");
-            map.put(id, selectRow);
+            selectedRowById.put(id, selectRow);
         }
         for (int i = selectRows.length - 1; i >= 0; i--) {
             DynamicObject task = entryEntity.get(selectRows[i]);
             long id = task.getLong("id");
-            getParentTask(id, id, map, taskMap);
+            removeIfAncestorSelected(id, id, selectedRowById, taskMap);
         }
-        return map.values().stream().sorted().collect(Collectors.toList());
+        return selectedRowById.values().stream().sorted().collect(Collectors.toList());
     }
 
     // removes a selected row when one of its ancestors is selected too
-    private void getParentTask(long rowId, long id, Map<Long, Integer> map, Map<Long, DynamicObject> taskMap) {
+    private void removeIfAncestorSelected(long rowId, long id, Map<Long, Integer> selectedRowById, Map<Long, DynamicObject> taskMap) {
         // Walks up from id through pid links while rowId stays the row under test, and stops at a
         // top-level row; taskMap must contain every ancestor.
         DynamicObject task = taskMap.get(id);
@@ -1344,10 +1344,10 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
         if (pid == 0L) {
             return;
         }
-        if (map.containsKey(pid)) {
-            map.remove(rowId);
+        if (selectedRowById.containsKey(pid)) {
+            selectedRowById.remove(rowId);
         } else {
-            getParentTask(rowId, pid, map, taskMap);
+            removeIfAncestorSelected(rowId, pid, selectedRowById, taskMap);
         }
     }
 
@@ -1367,8 +1367,8 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
         this.getModel().deleteEntryRow(TASK_ENTRY,selectRow);
         this.getModel().updateCache();
         if (pid != 0L) {
-            List<DynamicObject> list = taskAndSubTasks.get(pid);
-            List<DynamicObject> otherSubTask = list.stream().filter(entry -> entry.getLong("id") != id).collect(Collectors.toList());
+            List<DynamicObject> siblings = taskAndSubTasks.get(pid);
+            List<DynamicObject> otherSubTask = siblings.stream().filter(entry -> entry.getLong("id") != id).collect(Collectors.toList());
             if (otherSubTask.isEmpty()) {
                 deleteCurAndParentCycle(selectRow-1,taskAndSubTasks);
             }
@@ -1406,9 +1406,9 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
         int newEntryRow = this.getModel().insertEntryRow(TASK_ENTRY,parentIndex);
         this.getModel().updateCache();
         setCopyEntry(task, newEntryRow);
-        List<DynamicObject> list = taskMap.get(task.getLong("id"));
-        if(list!=null&&list.size()>0){
-            for (DynamicObject dynamicObject : list) {
+        List<DynamicObject> subTasks = taskMap.get(task.getLong("id"));
+        if(subTasks!=null&&subTasks.size()>0){
+            for (DynamicObject dynamicObject : subTasks) {
                 copySubEntry(newEntryRow,dynamicObject,taskMap);
             }
         }
@@ -1524,7 +1524,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
             DynamicObject bizOrgColl = getBizOrgColl(orgId);
             setEorg(bizOrgColl, rowIndex);
             setType(newTask,rowIndex);
-            setExcutor(org, newTask, rowIndex);
+            setExecutor(org, newTask, rowIndex);
             setExecutionTor(org,newTask,rowIndex);
             setPlanDate(newTask, rowIndex);
             this.getModel().setValue("pretaskstext", null, rowIndex);
@@ -1534,7 +1534,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
             setSubTaskField(BIZBOOKTYPE, rowIndex,newValue);
         } else if (EXECUTOR.equals(name)) {
             setSubTaskField(EXECUTOR,rowIndex,newValue);
-        }else if(Plan_Execution_Tor.equals(name)){
+        }else if(PLAN_EXECUTION_TOR.equals(name)){
             setMainDutyTor(rowIndex);
         }
     }
@@ -1550,13 +1550,13 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
             return;
         }
         DynamicObject taskEntity = entryEntity.get(rowIndex);
-        DynamicObjectCollection planExecutionTor = taskEntity.getDynamicObjectCollection(Plan_Execution_Tor);
+        DynamicObjectCollection planExecutionTor = taskEntity.getDynamicObjectCollection(PLAN_EXECUTION_TOR);
         if(planExecutionTor.size()>0){
             DynamicObject userEntity = planExecutionTor.get(0);
             DynamicObject user = userEntity.getDynamicObject("fbasedataid");
             if(user!=null){
                 user = BusinessDataServiceHelper.loadSingle(user.getPkValue(), "bos_user");
-                taskEntity.set(Main_Duty_Tor,user);
+                taskEntity.set(MAIN_DUTY_TOR,user);
                 this.getModel().updateEntryCache(entryEntity);
                 this.getView().updateView(TASK_ENTRY,rowIndex);
             }
