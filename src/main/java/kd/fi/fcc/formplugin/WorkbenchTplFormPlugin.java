@@ -166,8 +166,8 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
         Search search = this.getView().getControl("searchap");
         search.addEnterListener(this);
         // 增加说明输入框的按钮点击事件
-        TextEdit payee = this.getControl(EXPLAIN);
-        payee.addButtonClickListener(this);
+        TextEdit explain = this.getControl(EXPLAIN);
+        explain.addButtonClickListener(this);
         // 增加toolbar上的点击事件
         this.addItemClickListeners("toolbarap");
         // 增加标签按钮的点击事件
@@ -702,9 +702,9 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
     public void search(SearchEnterEvent e) {
         String text = e.getText();
         String focusNodeId = orgTree.getTreeState().getFocusNodeId();
-        boolean isFocus = false, matched = false;
+        boolean pastFocus = false, matched = false;
         if (focusNodeId == null) {
-            isFocus = true;
+            pastFocus = true;
         }
         // The tree cached by initAcctOrgTree is required; before it exists the search does
         // nothing.
@@ -721,10 +721,10 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
         while (treeNodeIterator.hasNext()) {
             TreeNode matchedTreeNode = treeNodeIterator.next();
             if (matchedTreeNode.getId().equals(focusNodeId)) {
-                isFocus = true;
+                pastFocus = true;
                 continue;
             }
-            if (this.patten(matchedTreeNode.getText(), text) && isFocus) {
+            if (this.matches(matchedTreeNode.getText(), text) && pastFocus) {
                 treeNode = matchedTreeNode;
                 matchedTreeNode.setExpend(true);
                 matched = true;
@@ -741,7 +741,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
                 if (matchedTreeNode.getId().equals(focusNodeId)) {
                     break;
                 }
-                if (this.patten(matchedTreeNode.getText(), text)) {
+                if (this.matches(matchedTreeNode.getText(), text)) {
                     treeNode = matchedTreeNode;
                     matchedTreeNode.setExpend(true);
                     break;
@@ -841,7 +841,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
      * literally: searching 'a.b' matches 'xa.by' but not 'axb'. A null search text becomes the
      * word 'null' through String.valueOf.
      */
-    private boolean patten(String name, String search) {
+    private boolean matches(String name, String search) {
         // 搜索文本按字面匹配
         return Pattern.matches(".*" + Pattern.quote(String.valueOf(search)) + ".*", name);
     }
@@ -1139,11 +1139,11 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
      * recorded.
      */
     private void showTabStats(String tab) {
-        for (String paramStr : tabArray.split(",")) {
-            if (!tab.equals(paramStr)) {
-                this.getView().setVisible(Boolean.FALSE, paramStr);
-                this.getView().updateView(paramStr);
-                logger.info("设置" + paramStr + "不可见");
+        for (String panel : tabArray.split(",")) {
+            if (!tab.equals(panel)) {
+                this.getView().setVisible(Boolean.FALSE, panel);
+                this.getView().updateView(panel);
+                logger.info("设置" + panel + "不可见");
             }
         }
         this.getPageCache().put("tab", tab);
