@@ -86,10 +86,10 @@ public class TemplateAssignF7SelectPlugin extends AbstractFormPlugin implements 
 		}
 		IAppCache appCache = AppCache.get("fi_fcc_template");
 		// 获取组织是否为人为点击触发，以下操作已做说明
-		Boolean flag = appCache.get(this.getView().getPageId() + "isClick", Boolean.class);
+		Boolean isClick = appCache.get(this.getView().getPageId() + "isClick", Boolean.class);
 		// Only an explicit false stops processing; a missing flag counts as a user click, and the
 		// flag is removed so it affects just this one event.
-		if (null != flag && !flag) {
+		if (null != isClick && !isClick) {
 			appCache.remove(this.getView().getPageId() + "isClick");
 			return;
 		}

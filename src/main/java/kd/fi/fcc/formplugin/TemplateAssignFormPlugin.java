@@ -114,15 +114,15 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
 					return;
 				}
 				// 判断当前列表组织与缓存组织是否一致
-				List<Long> orgIds2 = appCache.get(getView().getPageId() + "orgs",List.class);
-				List<Long> currentOrgIds = new ArrayList<>(orgIds2.size());
+				List<Long> cachedOrgIds = appCache.get(getView().getPageId() + "orgs",List.class);
+				List<Long> currentOrgIds = new ArrayList<>(cachedOrgIds.size());
 				ListSelectedRowCollection currentListAllRowCollection = orgList.getCurrentListAllRowCollection();
 				for (ListSelectedRow row : currentListAllRowCollection) {
 					Long orgId = (Long) row.getPrimaryKeyValue();
 					currentOrgIds.add(orgId);
 				}
 				// contains方法判断是否相等
-				if (orgIds2.containsAll(currentOrgIds) && currentOrgIds.containsAll(orgIds2)) {
+				if (cachedOrgIds.containsAll(currentOrgIds) && currentOrgIds.containsAll(cachedOrgIds)) {
 					return;
 				}
 				// Stores the newly shown ids so the next event over the same rows returns early.
