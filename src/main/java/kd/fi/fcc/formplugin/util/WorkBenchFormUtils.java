@@ -97,7 +97,7 @@ public class WorkBenchFormUtils {
      * Shared logger; setProcessDetail, showBizSystemStats and loadAllEntryRows write trace values
      * through it, such as the computed total time and the cached node id string.
      */
-    private static Log logger = LogFactory.getLog(kd.fi.fcc.formplugin.util.WorkBenchFormUtils.class);
+    private static Log logger = LogFactory.getLog(WorkBenchFormUtils.class);
     /** 结账计划 */
     private static final String CHECKOUTPLAN = "checkoutplan";
     /** 任务分录 */
@@ -282,12 +282,12 @@ public class WorkBenchFormUtils {
         // With no rows all six count labels show "0" and the time sets stay empty; plan labels and
         // the org header below are still refreshed.
         if (null == taskEntry || taskEntry.isEmpty()) {
-            setAllLableZero(view);
+            setAllLabelZero(view);
         } else {
             // Properties are resolved once from the first row's type and then read with
             // getValueFast for every row, so all rows must share that type.
-            DynamicObject one = taskEntry.iterator().next();
-            DynamicObjectType taskDynamicObjectType = one.getDynamicObjectType();
+            DynamicObject firstRow = taskEntry.iterator().next();
+            DynamicObjectType taskDynamicObjectType = firstRow.getDynamicObjectType();
             DynamicProperty taskStatusProperty = taskDynamicObjectType.getProperty(TASKSTATUS);
             DynamicProperty isdelayProperty = taskDynamicObjectType.getProperty(ISDELAY);
             DynamicProperty trueStartTimeProperty = taskDynamicObjectType.getProperty(TRUESTARTTIME);
@@ -310,10 +310,10 @@ public class WorkBenchFormUtils {
             Label label_warn = view.getControl(LAB_WARN);
             for (DynamicObject task : taskEntry) {
                 //获取当前 任务ID
-                DynamicObject taskt = (DynamicObject) taskNumberProp.getValueFast(task);
+                DynamicObject checkoutTask = (DynamicObject) taskNumberProp.getValueFast(task);
                 // A row with no linked task is skipped before anything is counted or collected.
-                if (taskt == null) continue;
-                String taskType = (String) taskTypeProp.getValueFast(taskt);
+                if (checkoutTask == null) continue;
+                String taskType = (String) taskTypeProp.getValueFast(checkoutTask);
                 //跳过 任务集类型
                 if (TASKSET.equals(taskType)) {
                     continue;
@@ -458,7 +458,7 @@ public class WorkBenchFormUtils {
             // Percentage of done tasks, rounded to the nearest whole number; 2 of 3 gives 66.67
             // and shows 67.
             double taskpercent = ((double) done / total) * 100;
-            int roundedTaskPercen = (int) Math.round(taskpercent);
+            int roundedTaskPercent = (int) Math.round(taskpercent);
             long totalTime = 0;
             // Hours are elapsed milliseconds divided by 3,600,000 with integer division, so 90
             // minutes shows as 1.
@@ -475,32 +475,32 @@ public class WorkBenchFormUtils {
                 label_status.setText(ResManager.loadKDString("未开始", "WorkBenchFormUtils_0", "fi-fcc-formplugin"));
                 label_process.setText(done + "/" + total);
                 view.setVisible(true, PROCESS_BARAP);
-                process_barap.setPercent(roundedTaskPercen);
-                setLableStyle("#212121", view);
+                process_barap.setPercent(roundedTaskPercent);
+                setLabelStyle("#212121", view);
             } else if (!isDelay && done == total) {
                 label_status.setText(ResManager.loadKDString("已结账", "WorkBenchFormUtils_1", "fi-fcc-formplugin"));
                 label_process.setText(done + "/" + total);
                 view.setVisible(true, PROCESS_BARAP);
-                process_barap.setPercent(roundedTaskPercen);
-                setLableStyle("#1BA854", view);
+                process_barap.setPercent(roundedTaskPercent);
+                setLabelStyle("#1BA854", view);
             } else if (!isDelay && done < total) {
                 label_status.setText(ResManager.loadKDString("进行中", "WorkBenchFormUtils_2", "fi-fcc-formplugin"));
                 label_process.setText(done + "/" + total);
                 view.setVisible(true, PROCESS_BARAP);
-                process_barap.setPercent(roundedTaskPercen);
-                setLableStyle("#276FF5", view);
+                process_barap.setPercent(roundedTaskPercent);
+                setLabelStyle("#276FF5", view);
             } else if (isDelay && done == total) {
                 label_status.setText(ResManager.loadKDString("延期完成", "WorkBenchFormUtils_3", "fi-fcc-formplugin"));
                 label_process.setText(done + "/" + total);
                 view.setVisible(true, PROCESS_BARAP);
-                process_barap.setPercent(roundedTaskPercen);
-                setLableStyle("#FF991C", view);
+                process_barap.setPercent(roundedTaskPercent);
+                setLabelStyle("#FF991C", view);
             } else if (isDelay && done < total) {
                 label_status.setText(ResManager.loadKDString("已延期", "WorkBenchFormUtils_4", "fi-fcc-formplugin"));
                 label_process.setText(done + "/" + total);
                 view.setVisible(true, PROCESS_BARAP);
-                process_barap.setPercent(roundedTaskPercen);
-                setLableStyle("#FF991C", view);
+                process_barap.setPercent(roundedTaskPercent);
+                setLabelStyle("#FF991C", view);
             }
         } else {
             // With no focused node the org, status and progress are cleared and the bar hidden;
@@ -518,7 +518,7 @@ public class WorkBenchFormUtils {
      * @param color
      * @param view
      */
-    private static void setLableStyle(String color, IFormView view) {
+    private static void setLabelStyle(String color, IFormView view) {
         // Sends an "fc" property for the status label only, whichever caller asks; the color
         // string is passed through as given.
         Map<String, Object> map = new HashMap<>();
@@ -886,13 +886,13 @@ public class WorkBenchFormUtils {
         leafOrgIds = new ArrayList<>(50);
         // Permission is checked for view rights on fcc_checkout_flow_detail in the "fcc"
         // application.
-        HasPermOrgResult fcc = PermissionServiceHelper.getAllPermOrgs(userid, "fcc", "fcc_checkout_flow_detail", OrgPermissionEnum.VIEW.getValue());
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(userid, "fcc", "fcc_checkout_flow_detail", OrgPermissionEnum.VIEW.getValue());
         QFilter qFilter = null;
-        Set<Long> set = new HashSet<>();
+        Set<Long> visibleOrgIds = new HashSet<>();
         //判断用户是否具有全部组织权限
-        if (!fcc.hasAllOrgPerm()) {
+        if (!permOrgs.hasAllOrgPerm()) {
             // 用户具有计划组织的权限
-            List<Long> hasPermOrgs = fcc.getHasPermOrgs();
+            List<Long> hasPermOrgs = permOrgs.getHasPermOrgs();
             //组织视图方案id
             long orgViewSchemaId = CheckOutViewUtil.getView(planId);
             //获取有权限组织及其所有上级组织
@@ -904,15 +904,15 @@ public class WorkBenchFormUtils {
                 for (Map.Entry<Long, List<Long>> entry : allSuperiorOrgs.entrySet()) {
                     Long key = entry.getKey();
                     List<Long> value = entry.getValue();
-                    set.add(key);
-                    set.addAll(value);
+                    visibleOrgIds.add(key);
+                    visibleOrgIds.addAll(value);
                 }
             } else {
                 //没有上级组织时直接使用有权限的组织
-                set.addAll(hasPermOrgs);
+                visibleOrgIds.addAll(hasPermOrgs);
             }
             // The org filter is applied only in the limited-permission case.
-            qFilter = new QFilter("org", "in", set);
+            qFilter = new QFilter("org", "in", visibleOrgIds);
         }
         //获取计划视图下的组织
         Map<String, Map<String, String>> orgTreeMap = CheckOutViewUtil.getAllOrgByViewId(planId, qFilter, false);
@@ -1120,15 +1120,15 @@ public class WorkBenchFormUtils {
         // white value the rest.
         fieldMap.put("bc", "#e5e5e5");
         //设置非选中的背景颜色
-        Map<String, Object> nomarMap = new HashMap(1);
-        nomarMap.put("bc", "#ffffff");
+        Map<String, Object> normalMap = new HashMap(1);
+        normalMap.put("bc", "#ffffff");
         //全部设置标签的背景颜色
         setLabNormalBackColor(view);
         // Every label is reset first. An empty filterStatus leaves them all unselected; otherwise
         // labKey is highlighted.
         if (StringUtils.isEmpty(filterStatus)) {
             for (String labkey : LAB_ARRAY) {
-                view.updateControlMetadata(labkey, nomarMap);
+                view.updateControlMetadata(labkey, normalMap);
             }
         } else {
             view.updateControlMetadata(labKey, fieldMap);
@@ -1142,11 +1142,11 @@ public class WorkBenchFormUtils {
      */
     public static void setLabNormalBackColor(IFormView view) {
         //设置非选中的背景颜色
-        Map<String, Object> nomarMap = new HashMap(1);
+        Map<String, Object> normalMap = new HashMap(1);
         // Puts every label in LAB_ARRAY back to the unselected background.
-        nomarMap.put("bc", "#ffffff");
+        normalMap.put("bc", "#ffffff");
         for (String labkey : LAB_ARRAY) {
-            view.updateControlMetadata(labkey, nomarMap);
+            view.updateControlMetadata(labkey, normalMap);
         }
     }
 
@@ -1188,7 +1188,7 @@ public class WorkBenchFormUtils {
      *
      * @param view
      */
-    private static void setAllLableZero(IFormView view) {
+    private static void setAllLabelZero(IFormView view) {
         // Used when there are no task rows, so each count label shows "0" instead of a stale
         // number.
         Label label_not_start = view.getControl(LAB_NOT_START);
@@ -1441,9 +1441,9 @@ public class WorkBenchFormUtils {
         // Each task gets its pretask statuses in its set's order; an id with no row gives a null
         // entry, which getTaskSetStatus ignores.
         taskToPretasks.entrySet().forEach(e -> {
-            List<String> statuss = e.getValue().stream()
+            List<String> statuses = e.getValue().stream()
                     .map(l -> all.get(l)).collect(Collectors.toList());
-            result.put(e.getKey(), statuss);
+            result.put(e.getKey(), statuses);
         });
         return result;
     }
@@ -1486,8 +1486,8 @@ public class WorkBenchFormUtils {
     public static List<Long> getNotDoneTaskIds(List<Long> pretasksId) {
         // Returns the entry ids whose status is not DONE; a null or empty input returns an empty
         // list without a query.
-        List<Long> taskStatus = new ArrayList<>(5);
-        if (null == pretasksId || pretasksId.isEmpty()) return taskStatus;
+        List<Long> notDoneTaskIds = new ArrayList<>(5);
+        if (null == pretasksId || pretasksId.isEmpty()) return notDoneTaskIds;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("(");
         for (Long id : pretasksId) stringBuilder.append(id).append(",");
@@ -1498,11 +1498,11 @@ public class WorkBenchFormUtils {
             for (Row data : status) {
                 // The second column is cast to Long, so fentryid must come back as a Long value.
                 if (!TaskStatusEnum.DONE.getType().equals(data.get(0))) {
-                    taskStatus.add((Long) data.get(1));
+                    notDoneTaskIds.add((Long) data.get(1));
                 }
             }
         }
-        return taskStatus;
+        return notDoneTaskIds;
     }
 
     /**
@@ -1518,8 +1518,8 @@ public class WorkBenchFormUtils {
         String sql = "SELECT ftaskid FROM t_fcc_checkflow_det_entry WHERE fentryid = " + taskId;
         try (DataSet status = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql)) {
             for (Row data : status) {
-                DynamicObject plan = BusinessDataServiceHelper.loadSingleFromCache(data.get(0), "fcc_checkout_task");
-                if (null != plan) return plan.getString("name");
+                DynamicObject task = BusinessDataServiceHelper.loadSingleFromCache(data.get(0), "fcc_checkout_task");
+                if (null != task) return task.getString("name");
             }
         }
         return "";
@@ -1561,35 +1561,35 @@ public class WorkBenchFormUtils {
         }
         Map<Long, Integer> checkFlowIdGroup = new HashMap<>(checkFlowIds.size());
         for (Long id : checkFlowIds) checkFlowIdGroup.put(id, checkFlowIdGroup.getOrDefault(id, 0) + 1);
-        // The keys here must match the ones doDbExcute reads back.
-        HashMap<String, Object> publichMap = new HashMap<>(5);
-        publichMap.put("mainFiled", statusEnum.getMainField());
-        publichMap.put("entryFiled", statusEnum.getEntryField());
-        publichMap.put("isDone", isDone);
-        publichMap.put("checkFlowIdGroup", checkFlowIdGroup);
-        publichMap.put("checkFlowIdTobiz", checkFlowIdTobiz);
-        doDbExcute(publichMap);
+        // The keys here must match the ones doDbExecute reads back.
+        HashMap<String, Object> paramMap = new HashMap<>(5);
+        paramMap.put("mainField", statusEnum.getMainField());
+        paramMap.put("entryField", statusEnum.getEntryField());
+        paramMap.put("isDone", isDone);
+        paramMap.put("checkFlowIdGroup", checkFlowIdGroup);
+        paramMap.put("checkFlowIdTobiz", checkFlowIdTobiz);
+        doDbExecute(paramMap);
     }
 
     /**
      * 实际执行数据库操作
      *
-     * @param publichMap 结账批量任务状态修改
+     * @param paramMap 结账批量任务状态修改
      */
-    private static void doDbExcute(HashMap<String, Object> publichMap) {
+    private static void doDbExecute(HashMap<String, Object> paramMap) {
         // isDone picks whether counts are added or subtracted. The column names come from the
         // status enum and are joined into the SQL text, so they must be valid columns of both
         // tables.
-        String mainFiled = (String) publichMap.get("mainFiled");
-        String entryFiled = (String) publichMap.get("entryFiled");
-        Boolean isDone = (Boolean) publichMap.get("isDone");
-        Map<Long, Integer> checkFlowIdGroup = (Map<Long, Integer>) publichMap.get("checkFlowIdGroup");
-        Map<Long, Map<Long, Integer>> checkFlowIdTobiz = (Map<Long, Map<Long, Integer>>) publichMap.get("checkFlowIdTobiz");
+        String mainField = (String) paramMap.get("mainField");
+        String entryField = (String) paramMap.get("entryField");
+        Boolean isDone = (Boolean) paramMap.get("isDone");
+        Map<Long, Integer> checkFlowIdGroup = (Map<Long, Integer>) paramMap.get("checkFlowIdGroup");
+        Map<Long, Map<Long, Integer>> checkFlowIdTobiz = (Map<Long, Map<Long, Integer>>) paramMap.get("checkFlowIdTobiz");
         String sql1 = "";
         // Adds the per-flow count to the header column; for {10: 3} the column of fid 10 grows by
         // 3.
-        if (isDone) sql1 = "UPDATE t_fcc_checkflow_detail SET " + mainFiled + " = " + mainFiled + " + ? WHERE fid=?;";
-        else sql1 = "UPDATE t_fcc_checkflow_detail SET " + mainFiled + " = " + mainFiled + " - ? WHERE fid=?;";
+        if (isDone) sql1 = "UPDATE t_fcc_checkflow_detail SET " + mainField + " = " + mainField + " + ? WHERE fid=?;";
+        else sql1 = "UPDATE t_fcc_checkflow_detail SET " + mainField + " = " + mainField + " - ? WHERE fid=?;";
         List<Object[]> params1 = new ArrayList<>(checkFlowIdGroup.size());
 
         for (Map.Entry<Long, Integer> entry : checkFlowIdGroup.entrySet()) {
@@ -1605,9 +1605,9 @@ public class WorkBenchFormUtils {
         String sql2 = "";
         // Adjusts the matching per-system row of each flow by that system's count.
         if (isDone)
-            sql2 = "UPDATE t_fcc_checkflow_det_num SET " + entryFiled + " = " + entryFiled + " + ? WHERE fid = ? AND fbizsystemtype = ?;";
+            sql2 = "UPDATE t_fcc_checkflow_det_num SET " + entryField + " = " + entryField + " + ? WHERE fid = ? AND fbizsystemtype = ?;";
         else
-            sql2 = "UPDATE t_fcc_checkflow_det_num SET " + entryFiled + " = " + entryFiled + " - ? WHERE fid = ? AND fbizsystemtype = ?;";
+            sql2 = "UPDATE t_fcc_checkflow_det_num SET " + entryField + " = " + entryField + " - ? WHERE fid = ? AND fbizsystemtype = ?;";
         List<Object[]> params2 = new ArrayList<>(checkFlowIdTobiz.size());
         // One parameter row per flow and system pair, such as [2, 10, 1] for two rows of system 1
         // in flow 10.
@@ -1665,7 +1665,7 @@ public class WorkBenchFormUtils {
              personFilter = new QFilter("taskentry.executor.id", "=", currentUserId);
         }
         // 获取结账任务执行情况
-        DynamicObject[] query = BusinessDataServiceHelper.load(
+        DynamicObject[] flowDetails = BusinessDataServiceHelper.load(
                 "fcc_checkout_flow_detail",
                 String.join(",", getFields()),
                 new QFilter[]{
@@ -1678,7 +1678,7 @@ public class WorkBenchFormUtils {
                 });
         // The result is flat rows of the flow-detail entry type, not the tree entry type.
         List<DynamicObject> entries = new ArrayList<>();
-        for (DynamicObject flowDetail : query) {
+        for (DynamicObject flowDetail : flowDetails) {
             DynamicObjectCollection taskEntry = flowDetail.getDynamicObjectCollection("taskentry");
             // Non-personal forms keep every entry of every matching detail.
             if(view.getModel().getDataEntityType().getName().equals(PERSON_WORKBENCH)){
@@ -1856,7 +1856,7 @@ public class WorkBenchFormUtils {
             // The bar and the chosen color are applied only when an org node is focused.
             process_barap.setPercent(roundedTaskPercent);
             view.setVisible(true, PROCESS_BARAP);
-            setLableStyle(color, view);
+            setLabelStyle(color, view);
         } else {
             // With no focused node everything is cleared, the time reads 0h and the bar is hidden.
             label_status.setText("");
@@ -2024,8 +2024,8 @@ public class WorkBenchFormUtils {
         }
         String method = plan.getString("method");
         //通过业务系统ID 拿到名称
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(bizSystemId, "fcc_bizsystem");
-        String name = dynamicObject.getString("name");
+        DynamicObject bizSystem = BusinessDataServiceHelper.loadSingleFromCache(bizSystemId, "fcc_bizsystem");
+        String name = bizSystem.getString("name");
         model.setValue("bizsystemname", name, row);
         // Stores "bizsystem_<row>" to system id, which refreshBizData later reads back from the
         // card key.
@@ -2768,12 +2768,12 @@ public class WorkBenchFormUtils {
                     }
                     continue;
                 } else if ("startdaytime".equals(field) || "enddaytime".equals(field)) {
-                    Object t = properties.get(field).getValueFast(checkDetail);
+                    Object value = properties.get(field).getValueFast(checkDetail);
 
                     // Only a positive Integer is converted; 0 or another type leaves the field
                     // unset.
-                    if (t instanceof Integer) {
-                        int totalSeconds = (int) t;
+                    if (value instanceof Integer) {
+                        int totalSeconds = (int) value;
                         if (totalSeconds > 0) {
                             int hours = totalSeconds / 3600;
                             // 天级时间 转 时分秒时 -- 实际时分秒是 0:00
@@ -2823,13 +2823,13 @@ public class WorkBenchFormUtils {
         // 任务集实际开始日期属性
         DynamicProperty trueStartTimeProp = rowType.getProperty(TRUESTARTTIME);
         // 任务集状态属性
-        DynamicProperty taskStatusTimeProp = rowType.getProperty(TASKSTATUS);
+        DynamicProperty taskStatusProp = rowType.getProperty(TASKSTATUS);
         // 任务集实际结束日期属性
         DynamicProperty trueEndTimeProp = rowType.getProperty(TRUEENDTIME);
         //父级id 集合
         Set<Long> parentIds = parentToChilds.keySet();
         //记录父级id跟层级的关系
-        Map<Long, Integer> levelToId = new HashMap(parentIds.size());
+        Map<Long, Integer> idToLevel = new HashMap(parentIds.size());
         // Parents without a row are skipped; each rendered parent's depth comes from its task's
         // "level".
         for (Long parentId : parentIds) {
@@ -2838,10 +2838,10 @@ public class WorkBenchFormUtils {
                 continue;
             }
             DynamicObject taskDt = (DynamicObject) taskNumberProp.getValueFast(rows[parentIndex]);
-            levelToId.put(parentId, taskDt.getInt("level"));
+            idToLevel.put(parentId, taskDt.getInt("level"));
         }
         //根据父级层级进行排序后的 父级id 集合
-        List<Long> parentIdsByLevel = levelToId.entrySet().stream()
+        List<Long> parentIdsByLevel = idToLevel.entrySet().stream()
                 .sorted(Map.Entry.<Long, Integer>comparingByValue().reversed())
                 .map(Map.Entry::getKey)
                 .collect(Collectors.toList());
@@ -2858,7 +2858,7 @@ public class WorkBenchFormUtils {
             childStartDates.clear();
             childEndDates.clear();
             Set<Long> childIds = parentToChilds.get(parentId);
-            // Only parents kept in levelToId are listed here, so each has a row index.
+            // Only parents kept in idToLevel are listed here, so each has a row index.
             int parentIndex = taskSetRow.get(parentId);
             for (Long childId : childIds) {
                 Integer childIndex = taskSetRow.get(childId);
@@ -2877,7 +2877,7 @@ public class WorkBenchFormUtils {
             for (Long childId : childIds) {
                 Integer childIndex = taskSetRow.get(childId);
                 if (childIndex == null) continue;
-                String taskstatus = (String) taskStatusTimeProp.getValueFast(rows[childIndex]);
+                String taskstatus = (String) taskStatusProp.getValueFast(rows[childIndex]);
                 Date childStartTime = (Date) trueStartTimeProp.getValueFast(rows[childIndex]);
                 Date childEndTime = (Date) trueEndTimeProp.getValueFast(rows[childIndex]);
                 // Blank statuses are left out so they do not block an all-done or all-not-started
@@ -2894,7 +2894,7 @@ public class WorkBenchFormUtils {
             }
             // The status comes from getTaskSetStatus; a set whose children have no status gets "".
             String status = getTaskSetStatus(childStatus);
-            taskStatusTimeProp.setValueFast(rows[parentIndex], status);
+            taskStatusProp.setValueFast(rows[parentIndex], status);
             //任务集的实际开始时间 为最小的子级实际开始时间
             if (!childStartDates.isEmpty()) {
                 // Earliest child start becomes the set's start.
