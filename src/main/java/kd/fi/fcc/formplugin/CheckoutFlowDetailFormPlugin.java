@@ -803,30 +803,6 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
     }
 
     /**
-     * Deletes a row and its direct children, taking the children to occupy the rows right after
-     * it. For example, a row at index 4 with three children deletes indexes 7, 6 and 5 and then 4,
-     * highest first, so the indexes still to be deleted do not shift. An empty entry is left
-     * untouched.
-     */
-    private void deleteCurAndSubTask(int currentRowIndex) {
-        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(TASK_ENTRY);
-        if (entryEntity.isEmpty()) {
-            return;
-        }
-        DynamicObject curTask = entryEntity.get(currentRowIndex);
-        long id = curTask.getLong("id");
-        List<DynamicObject> subTasks = entryEntity.stream().filter(task -> task.getLong("pid") == id).collect(Collectors.toList());
-        if (!subTasks.isEmpty()) {
-            for (int i = 0; i < subTasks.size(); i++) {
-                this.getModel().deleteEntryRow(TASK_ENTRY, currentRowIndex + subTasks.size() - i);
-                this.getModel().updateCache();
-            }
-        }
-        this.getModel().deleteEntryRow(TASK_ENTRY, currentRowIndex);
-        this.getModel().updateCache();
-    }
-
-    /**
      * Recursive delete driven by a pid-to-rows map built before any deletion. Children are handled
      * from last to first, so rows with higher indexes go first. A child task set recurses with
      * deleteSelf true to remove its subtree and itself, and other children are deleted directly.
