@@ -188,7 +188,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
         tasknumber.addBeforeF7SelectListener(this);
         executor.addBeforeF7SelectListener(this);
         eorg.addBeforeF7SelectListener(this);
-        this.addItemClickListeners(new String[]{"advcontoolbarap","tbmain"});
+        this.addItemClickListeners("advcontoolbarap","tbmain");
         this.addClickListeners("pretaskstext",LAB_EXPAND,LAB_COLLAPSE);
     }
 
@@ -409,7 +409,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
     public void setLabel() {
         Label label = this.getView().getControl(KEY_LABEL);
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(TASK_ENTRY);
-        label.setText(String.format(ResManager.loadKDString("共%s条", "CheckoutFlowDetailFormPlugin_7", "fi-fcc-formplugin", new Object[0]), entryEntity.size()));
+        label.setText(String.format(ResManager.loadKDString("共%s条", "CheckoutFlowDetailFormPlugin_7", "fi-fcc-formplugin"), entryEntity.size()));
     }
 
     @Override

@@ -227,7 +227,7 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
 			orgIds.add(Long.valueOf(orgIdStr));
 		}
 		if (CollectionUtils.isEmpty(orgIds)) {
-			this.getView().showTipNotification(ResManager.loadKDString("请选择组织后再分配。", "TemplateAssignFormPlugin_0", "fi-fcc-formplugin", new Object[0]));
+			this.getView().showTipNotification(ResManager.loadKDString("请选择组织后再分配。", "TemplateAssignFormPlugin_0", "fi-fcc-formplugin"));
 			args.setCancel(true);
 			return;
 		}
@@ -235,7 +235,7 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
 		BillList templateList = this.getControl("templatelist");
 		ListSelectedRowCollection templateSelectList = templateList.getSelectedRows();
 		if (CollectionUtils.isEmpty(templateSelectList)) {
-			this.getView().showTipNotification(ResManager.loadKDString("请选择方案后再分配。", "TemplateAssignFormPlugin_1", "fi-fcc-formplugin", new Object[0]));
+			this.getView().showTipNotification(ResManager.loadKDString("请选择方案后再分配。", "TemplateAssignFormPlugin_1", "fi-fcc-formplugin"));
 			args.setCancel(true);
 			return;
 		}

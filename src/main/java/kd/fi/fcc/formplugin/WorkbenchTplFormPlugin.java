@@ -264,7 +264,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
             }
             WorkBenchFormUtils.setHeadSum(this.getView());
             this.getView().showTipNotification(String.format(ResManager.loadKDString("“%s”不存在“已发布”的结账计划。", "WorkbenchTplFormPlugin_1",
-                    "fi-fcc-formplugin", new Object[0]), message));
+                    "fi-fcc-formplugin"), message));
             return;
         }
         // 获取所有叶子组织
@@ -599,7 +599,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
         logger.info("【fcc】：orgTreeNode------" + SerializationUtils.toJsonString(orgTreeNode));
         if (null == orgTreeNode) {
             this.getView().showErrorNotification(String
-                    .format(ResManager.loadKDString("树形节点初始化异常。", "WorkbenchTplFormPlugin_0", "fi-fcc-formplugin", new Object[0])));
+                    .format(ResManager.loadKDString("树形节点初始化异常。", "WorkbenchTplFormPlugin_0", "fi-fcc-formplugin")));
             return;
         }
 
@@ -757,7 +757,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
             orgTree.focusNode(treeNode);
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("搜索不到符合条件的数据。", "WorkbenchTplFormPlugin_2",
-                    "fi-fcc-formplugin", new Object[0]));
+                    "fi-fcc-formplugin"));
         }
     }
 
@@ -789,7 +789,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
                 message = sdf.format(date);
             }
             this.getView().showTipNotification(
-                    String.format(ResManager.loadKDString("“%s”不存在“已发布”的结账计划。", "WorkbenchTplFormPlugin_1", "fi-fcc-formplugin", new Object[0]), message));
+                    String.format(ResManager.loadKDString("“%s”不存在“已发布”的结账计划。", "WorkbenchTplFormPlugin_1", "fi-fcc-formplugin"), message));
             // 重置树控件、明细信息、状态数量合计和分页
             this.orgTree.deleteAllNodes();
             this.getPageCache().remove("treenode");
@@ -871,7 +871,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
         // A view id of 0 is treated as no saved view and stops the build with a tip.
         if (view == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("视图保存/获取失败，请重新创建结账组织视图。",
-                    "WorkbenchTplFormPlugin_3", "fi-fcc-formplugin", new Object[0]));
+                    "WorkbenchTplFormPlugin_3", "fi-fcc-formplugin"));
             return;
         }
         String formName = this.getModel().getDataEntityType().getName();
@@ -898,7 +898,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
             this.getModel().deleteEntryData("treeentryentity");
             WorkBenchFormUtils.showStatusTotal(this.getModel(), this.getView());
             this.getView().showTipNotification(ResManager.loadKDString("当前用户无相关组织权限，请检查结账流程权限及相关视图配置。",
-                    "WorkbenchTplFormPlugin_9", "fi-fcc-formplugin", new Object[0]));
+                    "WorkbenchTplFormPlugin_9", "fi-fcc-formplugin"));
             return;
         } else {
             // 将树节点放入pageCache中

@@ -1345,7 +1345,7 @@ public class WorkBenchFormUtils {
         SqlBuilder sqlBuilder = new SqlBuilder();
         // Counts every row in the pretask table first; when there are none, the collection and
         // batched lookups below are skipped.
-        sqlBuilder.append("select count(1) as count from t_fcc_checkout_pretasks ", new Object[0]);
+        sqlBuilder.append("select count(1) as count from t_fcc_checkout_pretasks ");
         try (DataSet queryDataSet = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sqlBuilder)) {
             int preTaskCount = queryDataSet.count("count", true);
             if (preTaskCount == 0) return taskToPretasks;
@@ -1466,7 +1466,7 @@ public class WorkBenchFormUtils {
             // queries of 999, 999 and 2.
             if ((i % 999 != 0) && (i != taskids.size())) continue;
             SqlBuilder sql = new SqlBuilder();
-            sql.append("SELECT fentryid,ftaskstatus FROM t_fcc_checkflow_det_entry WHERE ", new Object[0]);
+            sql.append("SELECT fentryid,ftaskstatus FROM t_fcc_checkflow_det_entry WHERE ");
             sql.appendIn("fentryid", tids);
             try (DataSet  ds = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql)) {
                 for (Row data : ds) taskStatus.put(data.getLong("fentryid"), data.getString("ftaskstatus"));
