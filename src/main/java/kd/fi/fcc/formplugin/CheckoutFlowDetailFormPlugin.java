@@ -381,7 +381,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
      * frozen flows.
      */
     private void setBorderStyle() {
-        Map<String, Object> fieldMap = new HashMap(2);
+        Map<String, Object> fieldMap = new HashMap<>(2);
         fieldMap.put("fc", "#1DB363");
         this.getView().updateControlMetadata("flowstatus", fieldMap);
     }

@@ -333,7 +333,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        Map<String, Object> map = new HashMap();
+        Map<String, Object> map = new HashMap<>();
         map.put("teci", "tasknumber");
         this.getView().updateControlMetadata("treeentryentity", map);
         // 获取校验方式
@@ -468,10 +468,10 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
      * iconArray leaves every control in the normal style.
      */
     private void setTabClickStyle(String vectorap, String flexAp) {
-        HashMap<String, Object> normalIconMap = new HashMap(1);
-        HashMap<String, Object> selectedIconMap = new HashMap(1);
-        HashMap<String, Object> normalMap = new HashMap(1);
-        HashMap<String, Object> selectedMap = new HashMap(1);
+        HashMap<String, Object> normalIconMap = new HashMap<>(1);
+        HashMap<String, Object> selectedIconMap = new HashMap<>(1);
+        HashMap<String, Object> normalMap = new HashMap<>(1);
+        HashMap<String, Object> selectedMap = new HashMap<>(1);
         normalMap.put("bc", "#ffffff");
         selectedMap.put("bc", "#5582F3");
         for (String flex : flexArray.split(",")) {

@@ -1115,12 +1115,12 @@ public class WorkBenchFormUtils {
      */
     public static void setLabFilterBackColor(String labKey, String filterStatus, IFormView view) {
         //设置选中的背景颜色
-        Map<String, Object> fieldMap = new HashMap(1);
+        Map<String, Object> fieldMap = new HashMap<>(1);
         // "bc" is sent as the background property: the grey value marks the selected label and the
         // white value the rest.
         fieldMap.put("bc", "#e5e5e5");
         //设置非选中的背景颜色
-        Map<String, Object> normalMap = new HashMap(1);
+        Map<String, Object> normalMap = new HashMap<>(1);
         normalMap.put("bc", "#ffffff");
         //全部设置标签的背景颜色
         setLabNormalBackColor(view);
@@ -1142,7 +1142,7 @@ public class WorkBenchFormUtils {
      */
     public static void setLabNormalBackColor(IFormView view) {
         //设置非选中的背景颜色
-        Map<String, Object> normalMap = new HashMap(1);
+        Map<String, Object> normalMap = new HashMap<>(1);
         // Puts every label in LAB_ARRAY back to the unselected background.
         normalMap.put("bc", "#ffffff");
         for (String labkey : LAB_ARRAY) {
@@ -2118,8 +2118,8 @@ public class WorkBenchFormUtils {
     private static void setRowCellStyle(int row, String color, IFormView view) {
         // The same property map is used for both cells, so they share one text color.
         CardEntry cardEntry = view.getControl(CARD_ENTRY);
-        Map<String, Object> map_textfield = new HashMap(1);
-        Map<String, Object> prop_textfield = new HashMap(2);
+        Map<String, Object> map_textfield = new HashMap<>(1);
+        Map<String, Object> prop_textfield = new HashMap<>(2);
         prop_textfield.put("fc", color);
         map_textfield.put("status", prop_textfield);
         map_textfield.put("num", prop_textfield);
@@ -2166,8 +2166,8 @@ public class WorkBenchFormUtils {
     public static void setRowCanClickStyle(int row, IFormView view) {
         // Resets one card's name cell to the unselected grey background and dark text.
         CardEntry cardEntry = view.getControl(CARD_ENTRY);
-        Map<String, Object> map_textfield = new HashMap(1);
-        Map<String, Object> prop_textfield = new HashMap(2);
+        Map<String, Object> map_textfield = new HashMap<>(1);
+        Map<String, Object> prop_textfield = new HashMap<>(2);
         prop_textfield.put("bc", "#F5F5F5");
         prop_textfield.put("fc", "#212121");
         prop_textfield.put("fw", "");
@@ -2186,8 +2186,8 @@ public class WorkBenchFormUtils {
         for (DynamicObject card : entryEntity) {
             if (i == row) {
                 CardEntry cardEntry = view.getControl(CARD_ENTRY);
-                Map<String, Object> map_textfield = new HashMap(1);
-                Map<String, Object> prop_textfield = new HashMap(3);
+                Map<String, Object> map_textfield = new HashMap<>(1);
+                Map<String, Object> prop_textfield = new HashMap<>(3);
                 long currUserId = RequestContext.get().getCurrUserId();
                 // 根据当前用户ID获取其主题颜色
                 Map<String, Object> themeMap = UserServiceHelper.getUserThemeNumAndVerNew(currUserId);
@@ -2259,7 +2259,7 @@ public class WorkBenchFormUtils {
                     }
                     //如果依赖当前任务的任务已完成 则记录提醒信息
                     if (TaskStatusEnum.DONE.getType().equals(taskStatus)) {
-                        Map<String, Long> idMap = new HashMap(3);
+                        Map<String, Long> idMap = new HashMap<>(3);
                         idMap.put("fexecutorid", fexecutorid);
                         idMap.put("feorgid", feorgid);
                         // The pretask's own task id is likewise read from the model when shown,
@@ -2337,7 +2337,7 @@ public class WorkBenchFormUtils {
             });
             ILocaleString localeContent = LocaleString.fromMap(contentValues);
             // The executor is the only receiver.
-            Set<Long> receivers = new HashSet(16);
+            Set<Long> receivers = new HashSet<>(16);
             receivers.add(fexecutorid);
             sendMessage(title, localeContent, tagName, entityNumber, receivers);
         }
@@ -2366,7 +2366,7 @@ public class WorkBenchFormUtils {
                 contentValues.put(k, content);
             });
             ILocaleString localeContent = LocaleString.fromMap(contentValues);
-            Set<Long> receivers = new HashSet(16);
+            Set<Long> receivers = new HashSet<>(16);
             receivers.add(fexecutorid);
             sendMessage(title, localeContent, tagName, entityNumber, receivers);
         }
@@ -2829,7 +2829,7 @@ public class WorkBenchFormUtils {
         //父级id 集合
         Set<Long> parentIds = parentToChilds.keySet();
         //记录父级id跟层级的关系
-        Map<Long, Integer> idToLevel = new HashMap(parentIds.size());
+        Map<Long, Integer> idToLevel = new HashMap<>(parentIds.size());
         // Parents without a row are skipped; each rendered parent's depth comes from its task's
         // "level".
         for (Long parentId : parentIds) {
@@ -2848,9 +2848,9 @@ public class WorkBenchFormUtils {
         //当前父级下 所有的子级状态集合
         List<String> childStatus = new ArrayList<>(parentToChilds.size());
         //当前父级下 所有的子级实际开始时间集合
-        List<Date> childStartDates = new ArrayList(parentToChilds.size());
+        List<Date> childStartDates = new ArrayList<>(parentToChilds.size());
         //当前父级下 所有的子级实际结束时间集合
-        List<Date> childEndDates = new ArrayList(parentToChilds.size());
+        List<Date> childEndDates = new ArrayList<>(parentToChilds.size());
         // Deeper sets are done first, so a mid-level set's rolled-up values are ready when its own
         // parent reads them; levels 3, 2 and 1 run in that order.
         for (Long parentId : parentIdsByLevel) {
