@@ -607,8 +607,6 @@ public class WorkBenchFormUtils {
      * @return key是任务集id,value是子级id的Set集合的Map
      */
     public static Map<Long, Set<Long>> getPToSFromDetails(DynamicObject[] checkoutFlowDetails) {
-        Long pid;
-        Long id;
         // Builds parent id to child ids across all entries of all details. Top-level rows have pid
         // 0 and never become keys.
         Map<Long, Set<Long>> parentToChilds = new HashMap<>(checkoutFlowDetails.length);
@@ -622,8 +620,8 @@ public class WorkBenchFormUtils {
         for (DynamicObject checkoutFlowDetail : checkoutFlowDetails) {
             DynamicObjectCollection checkDetails = checkoutFlowDetail.getDynamicObjectCollection("taskentry");
             for (DynamicObject node : checkDetails) {
-                pid = (Long) pidProp.getValueFast(node);
-                id = (Long) idProp.getValueFast(node);
+                Long pid = (Long) pidProp.getValueFast(node);
+                Long id = (Long) idProp.getValueFast(node);
                 // Rows (5, pid 0), (6, pid 5) and (7, pid 5) give {5: {6, 7}}; a repeated id
                 // collapses inside the set.
                 if (pid != 0L) {
@@ -640,8 +638,6 @@ public class WorkBenchFormUtils {
      * @return key是任务集id,value是子级id的Set集合的Map
      */
     public static Map<Long, Set<Long>> getPPToSFromDetails(DynamicObject[] checkoutFlowDetails,String currentUserId) {
-        Long pid;
-        Long id;
         // Personal variant: a child is kept only when the current user is its executor or one of
         // its planexecutiontor users, or when it is itself a task set. Sets are kept so deeper
         // assigned tasks stay reachable; showTask later drops sets with no leaf.
@@ -649,8 +645,8 @@ public class WorkBenchFormUtils {
         for (DynamicObject checkoutFlowDetail : checkoutFlowDetails) {
             DynamicObjectCollection checkDetails = checkoutFlowDetail.getDynamicObjectCollection("taskentry");
             for (DynamicObject node : checkDetails) {
-                pid = node.getLong("pid");
-                id = node.getLong("id");
+                Long pid = node.getLong("pid");
+                Long id = node.getLong("id");
                 String taskType = node.getString(TASKTYPE);
                 // User ids are compared as strings, so currentUserId must be the decimal string
                 // form of the id.
@@ -683,7 +679,6 @@ public class WorkBenchFormUtils {
      * @return 叶子节点id的Set集合
      */
     public static Set<Long> getAllLeafTaskId(DynamicObject[] checkoutFlowDetails) {
-        Long id;
         // A leaf here is any row whose task exists and is not of the TASK_SET type; rows without a
         // task are left out.
         Set<Long> childTaskIds = new HashSet<>(checkoutFlowDetails.length);
@@ -699,7 +694,7 @@ public class WorkBenchFormUtils {
         for (DynamicObject checkoutFlowDetail : checkoutFlowDetails) {
             DynamicObjectCollection checkDetails = checkoutFlowDetail.getDynamicObjectCollection("taskentry");
             for (DynamicObject node : checkDetails) {
-                id = node.getLong("id");
+                Long id = node.getLong("id");
                 // 不是任务集就是叶子节点
                 DynamicObject task = (DynamicObject) taskNumberProp.getValueFast(node);
                 // Rows whose task reference is null are neither leaves nor sets and are ignored.
@@ -1998,12 +1993,6 @@ public class WorkBenchFormUtils {
         // Builds one card: name, status, done over total, hours worked by done tasks and delayed
         // count. It returns early with no plan. The name and cache write happen before the list
         // check, so an empty list leaves the other card fields as they were.
-        String paramStr;
-        String taskType;
-        Date trueEndTime;
-        Date trueStartTime;
-        String taskStatus;
-        Date endTime;
         //当前业务系统 人员所露出来的节点 状态
         int total = 0;
         int done = 0;
@@ -2032,8 +2021,8 @@ public class WorkBenchFormUtils {
         view.getPageCache().put(BIZSYSTEM + "_" + row, bizSystemId.toString());
         if (list != null && list.size() > 0) {
             for (DynamicObject task : list) {
-                taskType = task.getDynamicObject("tasknumber").getString("tasktype");
-                endTime = null;
+                String taskType = task.getDynamicObject("tasknumber").getString("tasktype");
+                Date endTime = null;
                 // Day plans use enddaytime and month plans endtime, the same mapping as
                 // setProcessDetail.
                 if (CheckoutCycleEnum.DAY_END.getValue().equals(method)) {
@@ -2041,9 +2030,9 @@ public class WorkBenchFormUtils {
                 } else if (CheckoutCycleEnum.MONTH_END.getValue().equals(method)) {
                     endTime = task.getDate(PLANENDTIME);
                 }
-                taskStatus = task.getString(TASKSTATUS);
-                trueStartTime = task.getDate(TRUESTARTTIME);
-                trueEndTime = task.getDate(TRUEENDTIME);
+                String taskStatus = task.getString(TASKSTATUS);
+                Date trueStartTime = task.getDate(TRUESTARTTIME);
+                Date trueEndTime = task.getDate(TRUEENDTIME);
                 if (TaskTypeEnum.TASK_SET.getType().equals(taskType)) {
                     continue;
                 } else if (taskStatus.equals(TaskStatusEnum.DONE.getType())) {
@@ -2094,7 +2083,7 @@ public class WorkBenchFormUtils {
                 color = "#276FF5";
             }
             // 秒换算为小时，按 HALF_DOWN 取整
-            paramStr = new BigDecimal(workTime).divide(new BigDecimal(3600), RoundingMode.HALF_DOWN).toPlainString();
+            String paramStr = new BigDecimal(workTime).divide(new BigDecimal(3600), RoundingMode.HALF_DOWN).toPlainString();
             // paramStr keeps the scale 0 of workTime, so 5400 seconds (1.5 h) rounds down to 1 and
             // 5500 seconds rounds up to 2.
             model.setValue("status", status, row);
