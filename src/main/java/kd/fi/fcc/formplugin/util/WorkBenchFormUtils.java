@@ -549,16 +549,7 @@ public class WorkBenchFormUtils {
         if (DAY_CHECK.equals(checkMethod)) {
             int planDayEndTimeSeconds = dynamicObject.getInt(PLANDAYENDTIME);
             if (planDayEndTimeSeconds >= 0) {
-                // Seconds are split into hours, minutes and seconds; 45930 gives 12 h, 45 min, 30
-                // s.
-                int hours = planDayEndTimeSeconds / 3600;
-                // 天级时间 转 时分秒时 -- 实际时分秒是 0:00
-                if (24 == hours) hours = 0;
-                int minutes = (planDayEndTimeSeconds % 3600) / 60;
-                int seconds = planDayEndTimeSeconds % 60;
-                LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
-                LocalDateTime updatedDateTime = localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds);
-                Date planDayEndTime = Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
+                Date planDayEndTime = toDayTime(date, planDayEndTimeSeconds);
                 // Delayed only when the planned moment is strictly before the reference time;
                 // ending exactly on time is not a delay.
                 return planDayEndTime.before(currentDate);
@@ -1295,15 +1286,7 @@ public class WorkBenchFormUtils {
             // 08:30:00 on that date.
             int planDayEndTimeSeconds = dynamicObject.getInt("taskentry." + PLANDAYENDTIME);
             if (planDayEndTimeSeconds >= 0) {
-                int hours = planDayEndTimeSeconds / 3600;
-                // 天级时间 转 时分秒时 -- 实际时分秒是 0:00
-                if (24 == hours) hours = 0;
-                int minutes = (planDayEndTimeSeconds % 3600) / 60;
-                int seconds = planDayEndTimeSeconds % 60;
-                Date date = (Date) view.getModel().getValue(DATE_SEARCH);
-                LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
-                LocalDateTime updatedDateTime = localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds);
-                Date planDayEndTime = Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
+                Date planDayEndTime = toDayTime((Date) view.getModel().getValue(DATE_SEARCH), planDayEndTimeSeconds);
                 dateMessage.put("planEndTime", planDayEndTime);
                 dateMessage.put("isDelay", planDayEndTime.before(currentDate));
                 return dateMessage;
@@ -2129,21 +2112,31 @@ public class WorkBenchFormUtils {
         // is returned as it is.
         if (checkDetail.get(field) instanceof Date) return checkDetail.getDate(field);
         if (null != checkDetail.get(field) && checkDetail.getInt(field) >= 0) {
-            int totalSeconds = checkDetail.getInt(field);
-            int hours = totalSeconds / 3600;
-            // 天级时间 转 时分秒时 -- 实际时分秒是 0:00
-            if (24 == hours) hours = 0;
-            // A value of 86400 gives hours 24, mapped above to 0, so it becomes 00:00 of that same
-            // date.
-            int minutes = (totalSeconds % 3600) / 60;
-            int seconds = totalSeconds % 60;
-            Date date = (Date) view.getModel().getValue(DATE_SEARCH);
-            LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
-            LocalDateTime updatedDateTime = localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds);
-            return Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
+            return toDayTime((Date) view.getModel().getValue(DATE_SEARCH), checkDetail.getInt(field));
         } else {
             return null;
         }
+    }
+
+    /**
+     * 将当天秒数设置为指定日期的时分秒
+     *
+     * @param date         日期
+     * @param totalSeconds 当天秒数
+     * @return
+     */
+    private static Date toDayTime(Date date, int totalSeconds) {
+        // Seconds are split into hours, minutes and seconds; 45930 gives 12 h, 45 min, 30 s.
+        int hours = totalSeconds / 3600;
+        // 天级时间 转 时分秒时 -- 实际时分秒是 0:00
+        if (24 == hours) hours = 0;
+        // A value of 86400 gives hours 24, mapped above to 0, so it becomes 00:00 of that same
+        // date.
+        int minutes = (totalSeconds % 3600) / 60;
+        int seconds = totalSeconds % 60;
+        LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
+        LocalDateTime updatedDateTime = localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds);
+        return Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
     }
 
     /**
@@ -2764,17 +2757,7 @@ public class WorkBenchFormUtils {
                     if (value instanceof Integer) {
                         int totalSeconds = (int) value;
                         if (totalSeconds > 0) {
-                            int hours = totalSeconds / 3600;
-                            // 天级时间 转 时分秒时 -- 实际时分秒是 0:00
-                            if (24 == hours) hours = 0;
-                            // 86400 seconds gives hours 24, mapped to 0, so it becomes 00:00 of
-                            // the query date.
-                            int minutes = (totalSeconds % 3600) / 60;
-                            int seconds = totalSeconds % 60;
-                            LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
-                            LocalDateTime updatedDateTime = localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds);
-                            Date updatedDate = Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
-                            entryObj.set(field, updatedDate);
+                            entryObj.set(field, toDayTime(date, totalSeconds));
                         }
                     }
                 } else {
